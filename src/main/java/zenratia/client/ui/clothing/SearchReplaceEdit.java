@@ -1,0 +1,83 @@
+package zenratia.client.ui.clothing;
+
+import com.simsilica.mblock.CellArray;
+
+import zenratia.client.ui.edit.Edit;
+import zenratia.fabric.FabricUtils;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+/**
+ *  Search/replace Edit for a single ClothingBuilder.
+ *
+ */
+public class SearchReplaceEdit implements Edit {
+
+    static Logger log = LoggerFactory.getLogger(SearchReplaceEdit.class);
+
+    private ClothingBuilder builder;
+    private int findType;
+    private int replaceType;
+
+    public SearchReplaceEdit( ClothingBuilder builder, int findType, int replaceType ) {
+        this.builder = builder;
+        this.findType = findType;
+        this.replaceType = replaceType;
+    }
+
+    @Override
+    public String toDisplay() {
+        return findType + "->" + replaceType;
+    }
+
+    @Override
+    public void doEdit() {
+        // Doing and undoing are the same pass with find and replace swapped.
+        doReplace(findType, replaceType);
+    }
+
+    @Override
+    public void undoEdit() {
+        doReplace(replaceType, findType);
+    }
+
+    protected void doReplace( int find, int replace ) {
+
+        // The pass always walks a fixed 32x32x32 volume of this builder's cells.
+        CellArray cells = builder.getCells();
+
+        boolean changed = false;
+
+        // Walk all cells replacing a matching type in any shape with
+        // the new value
+        for( int i = 0; i < 32; i++ ) {
+            for( int j = 0; j < 32; j++ ) {
+                for( int k = 0; k < 32; k++ ) {
+                    int val = cells.getCell(i, j, k);
+                    // A zero cell ends the column. Layers are expected to be packed from k = 0
+                    // upward, so nothing past the first empty layer is examined.
+                    if( val == 0 )
+                        break;
+
+                    int type = FabricUtils.toFabric(val);
+                    if( type == find ) {
+                        log.info("Found:" + type + "  replacing with:" + replace);
+                        int shape = FabricUtils.toShape(val);
+                        // Only the fabric changes. The existing shape is kept.
+                        int newVal = FabricUtils.toCell(shape, replace);
+                        cells.setCell(i, j, k, newVal);
+                        changed = true;
+                        // The builder is told which x,y changed so it can refresh that swatch.
+                        builder.markChanged(i, j, newVal);
+                    }
+                }
+            }
+        }
+    }
+
+    @Override
+    public String toString() {
+        return getClass().getSimpleName() + "[" + toDisplay() + "]";
+    }
+}
