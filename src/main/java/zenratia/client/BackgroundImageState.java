@@ -68,7 +68,7 @@ public class BackgroundImageState extends BaseAppState {
             return;
         } 
         ((AnimationState)getState(AnimationState.class))
-                                .add( PanelTweens.fade(label, 1, 0, time),
+                                .add( PanelTweens.fade(label, 1f, 0f, time),
                                       Tweens.callMethod(this, "testEnabled", false)
                                      );
     }

@@ -6,7 +6,6 @@ import com.jme3.app.SimpleApplication;
 import com.jme3.app.StatsAppState;
 import com.jme3.app.state.AppState;
 import com.jme3.app.state.ScreenshotAppState;
-import com.jme3.app.state.StateTiming;
 import com.jme3.input.RawInputListener;
 import com.jme3.input.event.JoyAxisEvent;
 import com.jme3.input.event.JoyButtonEvent;
@@ -273,7 +272,6 @@ public class Main extends SimpleApplication {
             }
         }
                         
-        stateManager.setStateTiming(new StateTiming());               
                 
         // Removing the default exit mapping keeps Escape from quitting the app. The guard deletes
         // it only when present.

@@ -616,7 +616,7 @@ log.info("Checking:" + tracker.getName() + " against:" + mainProgress);
  
         public CharacterContainer( EntityData ed, EntityId player ) {
             super(ed, new EntityCriteria()
-                 .add(CreatedBy.filter(player))
+                 .add(Filters.fieldEquals(CreatedBy.class, "creatorId", player))
                  .add(ObjectTypeInfo.typeFilter("PlayerCharacter", ed))
                  .add(Name.class));
         }

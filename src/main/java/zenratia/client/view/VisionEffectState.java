@@ -271,7 +271,7 @@ public class VisionEffectState extends BaseAppState {
         public void stop() {
             // Fades the blindness and the label together over 2 seconds, then clears the message.
             shutdown = animation.add(Tweens.parallel(Tweens.callTweenMethod( 2, this, "setAlpha" ),
-                                                        PanelTweens.fade(statusMessageLabel, 1, 0, 2)),
+                                                        PanelTweens.fade(statusMessageLabel, 1f, 0f, 2)),
                                        Tweens.callMethod(this, "clearStatusMessage"));
         }
         

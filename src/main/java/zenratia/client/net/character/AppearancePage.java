@@ -152,7 +152,7 @@ public class AppearancePage extends AbstractCharacterPage {
         ElementId baseId = getElementId().child("form");
 
         colorChooserPopup = new Container(baseId.child("popup"));
-        colorChooser = colorChooserPopup.addChild(new ColorChooser(baseId.child("colorChooser")));
+        colorChooser = colorChooserPopup.addChild(new ColorChooser(baseId.child("colorChooser"), GuiGlobals.getInstance().getStyles().getDefaultStyle()));
 
         Container buttons = new Container(new SpringGridLayout(Axis.X, Axis.Y, FillMode.First, FillMode.None));
         colorChooserPopup.addChild(buttons);
@@ -274,12 +274,12 @@ public class AppearancePage extends AbstractCharacterPage {
         // Adds the scaled width to reach the right edge, e.g. width 100 at scale 2 moves x by 200.
         pos.x += size.x * scale.x;
 
-        return GuiGlobals.getInstance().getPopupState().screenToGui(pos);
+        return GuiGlobals.getInstance().getPopupState().getGuiNode().worldToLocal(pos, null);
     }
 
     protected Vector3f getTopLeft(Panel p) {
         Vector3f pos = p.getWorldTranslation().clone();
-        return GuiGlobals.getInstance().getPopupState().screenToGui(pos);
+        return GuiGlobals.getInstance().getPopupState().getGuiNode().worldToLocal(pos, null);
     }
 
     protected void resetHairColor() {

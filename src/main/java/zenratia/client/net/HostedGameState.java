@@ -1,0 +1,245 @@
+package zenratia.client.net;
+
+import com.google.common.base.Supplier;
+import com.jme3.app.Application;
+import com.jme3.app.state.BaseAppState;
+import com.jme3.network.Network;
+import com.jme3.network.Server;
+import com.jme3.network.serializing.Serializer;
+import com.jme3.network.serializing.serializers.FieldSerializer;
+import com.jme3.network.service.rmi.RmiHostedService;
+import com.jme3.network.service.rpc.RpcHostedService;
+import com.simsilica.es.ObservableEntityData;
+import com.simsilica.es.server.EntityDataHostedService;
+import com.simsilica.ext.mphys.ShapeInfo;
+import com.simsilica.net.server.ChatHostedService;
+import com.simsilica.sim.AbstractGameSystem;
+import com.simsilica.sim.GameLoop;
+import com.simsilica.sim.GameSystemManager;
+import com.simsilica.sim.SimTime;
+
+import java.io.IOException;
+import java.util.function.Consumer;
+
+import standin.server.AccountHostedService;
+import standin.server.CharacterHostedService;
+import standin.server.DataHostedService;
+import standin.server.DestructibleHostedService;
+import standin.server.GameSessionHostedService;
+import standin.server.TimeHostedService;
+import standin.server.WorldHostedService;
+import zenratia.es.CharacterName;
+import zenratia.es.ClothingInfo;
+import zenratia.es.ContainerVolume;
+import zenratia.es.CustomMapLine;
+import zenratia.es.HairColor;
+import zenratia.es.ObjectName;
+import zenratia.es.ObjectTypeInfo;
+import zenratia.es.ObjectVolume;
+import zenratia.es.OwnedBy;
+import zenratia.es.ProtectedArea;
+import zenratia.es.Race;
+import zenratia.es.SkinColor;
+import zenratia.es.VisionEffect;
+import zenratia.es.WornBy;
+import zenratia.fabric.io.FabricTypeData;
+import zenratia.fabric.io.SwatchShapeData;
+import zenratia.net.ClothingData;
+import zenratia.world.WorldManager;
+import zenratia.world.es.WorldAge;
+import zenratia.world.es.WorldSeed;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+/**
+ *  Hosts a world in this process: a game server on the given port with the
+ *  hosted service for each of the client's services, and the game systems
+ *  that run on the server's game loop.  Detaching it stops the server and
+ *  closes the world.
+ */
+public class HostedGameState extends BaseAppState {
+
+    static Logger log = LoggerFactory.getLogger(HostedGameState.class);
+
+    /**
+     *  Must match the game name and version that GameClient connects with.
+     */
+    public static final String GAME_NAME = "Zenratia";
+    public static final int GAME_VERSION = 20251017;
+
+    /**
+     *  Components and values that cross the wire, registered with the serializer
+     *  before the server starts.  The server sends its registrations to each
+     *  client, so both sides use the same ids.
+     */
+    private static final Class[] COMPONENTS = {
+            CharacterName.class, ClothingInfo.class, ContainerVolume.class, CustomMapLine.class,
+            HairColor.class, ObjectName.class, ObjectTypeInfo.class, ObjectVolume.class,
+            OwnedBy.class, ProtectedArea.class, Race.class, SkinColor.class, VisionEffect.class,
+            WornBy.class, WorldAge.class, WorldSeed.class
+        };
+    private static final Class[] SERIALIZABLES = {
+            ShapeInfo.class, FabricTypeData.class, SwatchShapeData.class, ClothingData.class
+        };
+
+    private final WorldManager world;
+    private final int port;
+    private final String description;
+    private final boolean singlePlayer;
+    private final Supplier<String> tokenSupplier;
+    private final GameSystemManager systems = new GameSystemManager();
+    private GameLoop loop;
+    private Server server;
+    private Runnable onStarted;
+    private Consumer<Throwable> onStartupFailed;
+
+    /**
+     *  The token supplier gives the token that logs in the single player; null
+     *  when the game is hosted for others.
+     */
+    public HostedGameState( WorldManager world, int port, String description, boolean singlePlayer,
+                            Supplier<String> tokenSupplier ) {
+        this.world = world;
+        this.port = port;
+        this.description = description;
+        this.singlePlayer = singlePlayer;
+        this.tokenSupplier = tokenSupplier;
+    }
+
+    /**
+     *  Run on the render thread once the server is up.
+     */
+    public HostedGameState onStarted( Runnable onStarted ) {
+        this.onStarted = onStarted;
+        return this;
+    }
+
+    /**
+     *  Run on the render thread with the error when the server could not start.
+     */
+    public HostedGameState onStartupFailed( Consumer<Throwable> onStartupFailed ) {
+        this.onStartupFailed = onStartupFailed;
+        return this;
+    }
+
+    public GameSystemManager getSystems() {
+        return systems;
+    }
+
+    public WorldManager getWorldManager() {
+        return world;
+    }
+
+    public boolean isSinglePlayer() {
+        return singlePlayer;
+    }
+
+    public int getPort() {
+        return port;
+    }
+
+    public String getDescription() {
+        return description;
+    }
+
+    @Override
+    protected void initialize( Application app ) {
+        log.info("Hosting:" + world + " on port:" + port + " (" + description + ")");
+        try {
+            startServer();
+        } catch( IOException | RuntimeException e ) {
+            log.error("Error starting hosted game on port:" + port, e);
+            if( onStartupFailed != null ) {
+                app.enqueue(() -> onStartupFailed.accept(e));
+            }
+            return;
+        }
+        if( onStarted != null ) {
+            app.enqueue(onStarted);
+        }
+    }
+
+    protected void startServer() throws IOException {
+        // A server hosted earlier in this process left the registrations locked
+        Serializer.setReadOnly(false);
+        for( Class type : COMPONENTS ) {
+            Serializer.registerClass(type, new FieldSerializer());
+        }
+        Serializer.registerClasses(SERIALIZABLES);
+
+        server = Network.createServer(GAME_NAME, GAME_VERSION, port, port);
+        // Channels 0 to 3 that the client's services use
+        for( int i = 1; i <= 4; i++ ) {
+            server.addChannel(port + i);
+        }
+        EntityDataHostedService entityHost
+            = new EntityDataHostedService(1, (ObservableEntityData)world.getEntityData());
+        TimeHostedService timeHost = new TimeHostedService();
+        server.getServices().addServices(new RpcHostedService(),
+                                         new RmiHostedService(),
+                                         entityHost,
+                                         new ChatHostedService(0),
+                                         new AccountHostedService(world, tokenSupplier),
+                                         new CharacterHostedService(),
+                                         new DataHostedService(2),
+                                         new DestructibleHostedService(3),
+                                         new GameSessionHostedService(),
+                                         new WorldHostedService(world, 2),
+                                         timeHost);
+        systems.addSystem(new HostUpdates(entityHost, timeHost));
+        server.start();
+
+        loop = new GameLoop(systems);
+        loop.start();
+    }
+
+    @Override
+    protected void cleanup( Application app ) {
+        log.info("Stopping hosting of:" + world);
+        if( loop != null ) {
+            loop.stop();
+        }
+        if( server != null && server.isRunning() ) {
+            server.close();
+        }
+        world.close();
+        Serializer.setReadOnly(false);
+    }
+
+    @Override
+    protected void onEnable() {
+    }
+
+    @Override
+    protected void onDisable() {
+    }
+
+    /**
+     *  Sends the entity changes and the time to the clients each frame of the
+     *  game loop.
+     */
+    private static class HostUpdates extends AbstractGameSystem {
+        private final EntityDataHostedService entityHost;
+        private final TimeHostedService timeHost;
+
+        public HostUpdates( EntityDataHostedService entityHost, TimeHostedService timeHost ) {
+            this.entityHost = entityHost;
+            this.timeHost = timeHost;
+        }
+
+        @Override
+        protected void initialize() {
+        }
+
+        @Override
+        public void update( SimTime time ) {
+            entityHost.sendUpdates();
+            timeHost.update();
+        }
+
+        @Override
+        protected void terminate() {
+        }
+    }
+}

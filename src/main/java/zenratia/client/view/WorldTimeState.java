@@ -1,0 +1,37 @@
+package zenratia.client.view;
+
+import zenratia.world.WorldTime;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+/**
+ * SKELETON generated from GAPS.md.
+ */
+public class WorldTimeState extends com.jme3.app.state.BaseAppState {
+
+    static Logger log = LoggerFactory.getLogger(WorldTimeState.class);
+
+    public WorldTimeState() {
+    }
+
+    public WorldTime getWorldTime() {
+        throw new UnsupportedOperationException("not yet joined");
+    }
+
+    @Override
+    protected void initialize(com.jme3.app.Application app) {
+    }
+
+    @Override
+    protected void cleanup(com.jme3.app.Application app) {
+    }
+
+    @Override
+    protected void onEnable() {
+    }
+
+    @Override
+    protected void onDisable() {
+    }
+}

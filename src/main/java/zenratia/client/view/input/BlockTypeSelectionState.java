@@ -1,0 +1,36 @@
+package zenratia.client.view.input;
+
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+/**
+ * SKELETON generated from GAPS.md.
+ */
+public class BlockTypeSelectionState extends com.jme3.app.state.BaseAppState {
+
+    static Logger log = LoggerFactory.getLogger(BlockTypeSelectionState.class);
+
+    public BlockTypeSelectionState() {
+    }
+
+    public void open() {
+        throw new UnsupportedOperationException("not yet joined");
+    }
+
+    @Override
+    protected void initialize(com.jme3.app.Application app) {
+    }
+
+    @Override
+    protected void cleanup(com.jme3.app.Application app) {
+    }
+
+    @Override
+    protected void onEnable() {
+    }
+
+    @Override
+    protected void onDisable() {
+    }
+}

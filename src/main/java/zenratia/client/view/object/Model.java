@@ -1,0 +1,10 @@
+package zenratia.client.view.object;
+
+
+/**
+ * SKELETON generated from GAPS.md.
+ */
+public interface Model {
+
+
+}

@@ -1,0 +1,32 @@
+package zenratia.client.view.object;
+
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+/**
+ * SKELETON generated from GAPS.md.
+ */
+public class ObjectTextViewState extends com.jme3.app.state.BaseAppState {
+
+    static Logger log = LoggerFactory.getLogger(ObjectTextViewState.class);
+
+    public ObjectTextViewState() {
+    }
+
+    @Override
+    protected void initialize(com.jme3.app.Application app) {
+    }
+
+    @Override
+    protected void cleanup(com.jme3.app.Application app) {
+    }
+
+    @Override
+    protected void onEnable() {
+    }
+
+    @Override
+    protected void onDisable() {
+    }
+}

@@ -1,0 +1,10 @@
+package com.simsilica.crig;
+
+
+/**
+ * SKELETON generated from GAPS.md.
+ */
+public interface RigShape {
+
+    Object getRigType();
+}
