@@ -6,17 +6,21 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 /**
- * SKELETON generated from GAPS.md.
+ *  The default body settings of a race: its skin and hair colours.
  */
 public class BodyConfig {
 
     static Logger log = LoggerFactory.getLogger(BodyConfig.class);
 
+    String race;
+    private ColorRGBA skinColor;
+    private ColorRGBA hairColor;
+
     public ColorRGBA getHairColor() {
-        throw new UnsupportedOperationException("not yet joined");
+        return hairColor;
     }
 
     public ColorRGBA getSkinColor() {
-        throw new UnsupportedOperationException("not yet joined");
+        return skinColor;
     }
 }

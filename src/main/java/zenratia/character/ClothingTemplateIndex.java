@@ -1,31 +1,57 @@
 package zenratia.character;
 
+import com.google.gson.Gson;
+
 import java.util.Collection;
+import java.util.List;
+import java.util.Map;
 import java.util.function.Function;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 /**
- * SKELETON generated from GAPS.md.
+ *  The clothing templates of the game's data file "Data/clothing-templates.json":
+ *  named palettes of fabrics and the templates, whose fabric options name a
+ *  palette that expand() turns into their fabric lists.
  */
 public class ClothingTemplateIndex {
 
     static Logger log = LoggerFactory.getLogger(ClothingTemplateIndex.class);
 
-    public static ClothingTemplateIndex create(Function<String, String> arg0) {
-        throw new UnsupportedOperationException("not yet joined");
+    public static final String FILE = "Data/clothing-templates.json";
+
+    private Map<String, List<FabricName>> palettes;
+    private List<ClothingTemplate> templates;
+
+    public static ClothingTemplateIndex create( Function<String, String> textLoader ) {
+        return new Gson().fromJson(textLoader.apply(FILE), ClothingTemplateIndex.class);
     }
 
+    /**
+     *  Gives every fabric option the fabrics of its palette.
+     */
     public void expand() {
-        throw new UnsupportedOperationException("not yet joined");
+        for( ClothingTemplate template : templates ) {
+            for( FabricOption option : template.getOptions() ) {
+                option.fabrics = palettes.get(option.palette);
+            }
+        }
     }
 
-    public ClothingTemplate getTemplate(String arg0) {
-        throw new UnsupportedOperationException("not yet joined");
+    /**
+     *  Returns the template with the design (info) name, or null.
+     */
+    public ClothingTemplate getTemplate( String infoName ) {
+        for( ClothingTemplate template : templates ) {
+            if( template.getInfoName().equals(infoName) ) {
+                return template;
+            }
+        }
+        return null;
     }
 
     public Collection<ClothingTemplate> getTemplates() {
-        throw new UnsupportedOperationException("not yet joined");
+        return templates;
     }
 }

@@ -6,21 +6,28 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 /**
- * SKELETON generated from GAPS.md.
+ *  A fabric of a clothing template that the player may swap: the fabric
+ *  the template's design uses and the fabrics it may become, taken from
+ *  the named palette when the template index is expanded.
  */
 public class FabricOption {
 
     static Logger log = LoggerFactory.getLogger(FabricOption.class);
 
+    private String name;
+    private FabricName targetFabric;
+    String palette;
+    List<FabricName> fabrics;
+
     public List<FabricName> getFabrics() {
-        throw new UnsupportedOperationException("not yet joined");
+        return fabrics;
     }
 
     public String getName() {
-        throw new UnsupportedOperationException("not yet joined");
+        return name;
     }
 
     public FabricName getTargetFabric() {
-        throw new UnsupportedOperationException("not yet joined");
+        return targetFabric;
     }
 }

@@ -14,6 +14,12 @@ public class VisionEffect implements EntityComponent {
 
     static Logger log = LoggerFactory.getLogger(VisionEffect.class);
 
+    /** The index the client runs as portal blindness. */
+    public static final int PORTAL_BLINDNESS = 1;
+
+    /** The action the client runs on its avatar when the portal blindness has cleared. */
+    public static final String CLEAR_PORTAL_BLINDNESS = "clearPortalBlindness";
+
     private int index;
 
     // Kept as plain ints so that the network serializer sends them directly
@@ -32,6 +38,15 @@ public class VisionEffect implements EntityComponent {
         this.x = startLocation.x;
         this.y = startLocation.y;
         this.z = startLocation.z;
+    }
+
+    /**
+     *  The portal blindness the server gives a new avatar at its spawn when it
+     *  enters the world.  The server removes it when the client runs
+     *  CLEAR_PORTAL_BLINDNESS on the avatar.
+     */
+    public static VisionEffect portalBlindness( Vec3i spawn ) {
+        return new VisionEffect(PORTAL_BLINDNESS, spawn);
     }
 
     public int getIndex() {

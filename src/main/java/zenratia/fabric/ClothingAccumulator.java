@@ -1,26 +1,44 @@
 package zenratia.fabric;
 
-
 /**
- * SKELETON generated from GAPS.md.
+ *  A sizeX by sizeY grid of swatch stacks: each x, y holds its swatch cell
+ *  values (FabricUtils) from layer 0 at the bottom up to the top.
  */
 public interface ClothingAccumulator {
 
-    int addValue(int arg0, int arg1, int arg2);
+    /**
+     *  Puts the value on top of the stack; returns it, or 0 when the stack is full.
+     */
+    int addValue( int x, int y, int value );
 
-    int deleteValue(int arg0, int arg1);
+    /**
+     *  Takes the bottom value out of the stack; returns it, or 0 when the stack is empty.
+     */
+    int deleteValue( int x, int y );
 
-    int getLayer(int arg0, int arg1);
+    /**
+     *  Returns the number of values in the stack.
+     */
+    int getLayer( int x, int y );
 
     int getSizeX();
 
     int getSizeY();
 
-    int getTopValue(int arg0, int arg1);
+    /**
+     *  Returns the top value of the stack, or 0 when it is empty.
+     */
+    int getTopValue( int x, int y );
 
-    int getValue(int arg0, int arg1, int arg2);
+    int getValue( int x, int y, int layer );
 
-    int insertValue(int arg0, int arg1, int arg2);
+    /**
+     *  Puts the value at the bottom of the stack; returns it, or 0 when the stack is full.
+     */
+    int insertValue( int x, int y, int value );
 
-    int removeSwatch(int arg0, int arg1);
+    /**
+     *  Takes the top value off the stack; returns it, or 0 when the stack is empty.
+     */
+    int removeSwatch( int x, int y );
 }

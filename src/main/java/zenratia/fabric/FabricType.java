@@ -6,24 +6,47 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 /**
- * SKELETON generated from GAPS.md.
+ *  A fabric: its name and variation and the paint of its diffuse and
+ *  specular maps; a map it lacks leaves what is under it.
  */
 public class FabricType {
 
     static Logger log = LoggerFactory.getLogger(FabricType.class);
 
-    public FabricType(String arg0, String arg1) {
+    String name;
+    String variation;
+    FabricTexture diffuse;
+    FabricTexture specular;
+
+    public FabricType( String name, String variation ) {
+        this.name = name;
+        this.variation = variation;
     }
 
-    public FabricType diffuse(FabricTexture arg0) {
-        throw new UnsupportedOperationException("not yet joined");
+    public FabricType diffuse( FabricTexture diffuse ) {
+        this.diffuse = diffuse;
+        return this;
     }
 
-    public void initialize(AssetManager arg0) {
-        throw new UnsupportedOperationException("not yet joined");
+    public FabricType specular( FabricTexture specular ) {
+        this.specular = specular;
+        return this;
     }
 
-    public FabricType specular(FabricTexture arg0) {
-        throw new UnsupportedOperationException("not yet joined");
+    /**
+     *  Loads the images of its textures.
+     */
+    public void initialize( AssetManager assets ) {
+        if( diffuse != null ) {
+            diffuse.initialize(assets);
+        }
+        if( specular != null ) {
+            specular.initialize(assets);
+        }
+    }
+
+    @Override
+    public String toString() {
+        return variation + " " + name;
     }
 }

@@ -3,6 +3,7 @@ package zenratia.client.net;
 import com.google.common.base.Supplier;
 import com.jme3.app.Application;
 import com.jme3.app.state.BaseAppState;
+import com.jme3.network.HostedConnection;
 import com.jme3.network.Network;
 import com.jme3.network.Server;
 import com.jme3.network.serializing.Serializer;
@@ -82,6 +83,8 @@ public class HostedGameState extends BaseAppState {
     private static final Class[] SERIALIZABLES = {
             ShapeInfo.class, FabricTypeData.class, SwatchShapeData.class, ClothingData.class
         };
+
+    private static final long CLOSE_WAIT_MS = 1000;
 
     private final WorldManager world;
     private final int port;
@@ -163,12 +166,14 @@ public class HostedGameState extends BaseAppState {
     protected void startServer() throws IOException {
         // A server hosted earlier in this process left the registrations locked
         Serializer.setReadOnly(false);
+        server = Network.createServer(GAME_NAME, GAME_VERSION, port, port);
+
+        // Registered after the server registered its registrations message: a
+        // client registers that message first too, so both give it the same id
         for( Class type : COMPONENTS ) {
             Serializer.registerClass(type, new FieldSerializer());
         }
         Serializer.registerClasses(SERIALIZABLES);
-
-        server = Network.createServer(GAME_NAME, GAME_VERSION, port, port);
         // Channels 0 to 3 that the client's services use
         for( int i = 1; i <= 4; i++ ) {
             server.addChannel(port + i);
@@ -201,6 +206,19 @@ public class HostedGameState extends BaseAppState {
             loop.stop();
         }
         if( server != null && server.isRunning() ) {
+            // Closing the server alone leaves the clients' sockets open: the
+            // connections are closed first and given a moment to send that
+            for( HostedConnection conn : server.getConnections() ) {
+                conn.close("The host stopped hosting.");
+            }
+            long end = System.currentTimeMillis() + CLOSE_WAIT_MS;
+            while( !server.getConnections().isEmpty() && System.currentTimeMillis() < end ) {
+                try {
+                    Thread.sleep(10);
+                } catch( InterruptedException e ) {
+                    break;
+                }
+            }
             server.close();
         }
         world.close();

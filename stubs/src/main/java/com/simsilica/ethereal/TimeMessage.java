@@ -11,7 +11,8 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 /**
- * The server's System.nanoTime() when it sent the message. Sent unreliably, again and again.
+ * The server's System.nanoTime() when it sent the message, sent again and again. Reliable, so that
+ * it never reaches a client before the server's serializer registrations do.
  */
 @Serializable
 public class TimeMessage extends AbstractMessage {
@@ -27,7 +28,7 @@ public class TimeMessage extends AbstractMessage {
     }
 
     public TimeMessage( long time ) {
-        super(false);
+        super(true);
         this.time = time;
     }
 

@@ -10,6 +10,7 @@ import com.simsilica.progress.ProgressTracker;
 import com.simsilica.progress.ProgressTrackers;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.Map;
@@ -70,7 +71,7 @@ public class TrackerView extends Container {
      *  Returns the trackers this view shows now.
      */
     public List<ProgressTracker> getVisibleTrackers() {
-        Set<ProgressTrackers.ThreadTrackers> seen = java.util.Collections.newSetFromMap(new IdentityHashMap<>());
+        Set<ProgressTrackers.ThreadTrackers> seen = Collections.newSetFromMap(new IdentityHashMap<>());
         List<ProgressTracker> result = new ArrayList<>();
         for( Map.Entry<Thread, ProgressTrackers.ThreadTrackers> e : ProgressTrackers.getAllThreadTrackers().entrySet() ) {
             if( mainThreadFilter != null && !mainThreadFilter.test(e.getKey()) ) {
