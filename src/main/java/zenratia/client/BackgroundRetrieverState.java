@@ -1,25 +1,34 @@
 package zenratia.client;
 
+import com.jme3.app.Application;
+import com.jme3.app.state.BaseAppState;
+import com.simsilica.thread.JobState;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 /**
- * SKELETON generated from GAPS.md.
+ * Names the worker pool (a JobState attached with that id) that retrieves
+ * the session's world data in the background; WorldViewState looks the same
+ * pool up by that id.
  */
-public class BackgroundRetrieverState extends com.jme3.app.state.BaseAppState {
+public class BackgroundRetrieverState extends BaseAppState {
 
     static Logger log = LoggerFactory.getLogger(BackgroundRetrieverState.class);
 
-    public BackgroundRetrieverState(String arg0) {
+    private final String workerPoolId;
+
+    public BackgroundRetrieverState( String workerPoolId ) {
+        this.workerPoolId = workerPoolId;
     }
 
     @Override
-    protected void initialize(com.jme3.app.Application app) {
+    protected void initialize( Application app ) {
+        log.info("Retrieving with workers:" + workerPoolId + " found:" + (getState(workerPoolId, JobState.class) != null));
     }
 
     @Override
-    protected void cleanup(com.jme3.app.Application app) {
+    protected void cleanup( Application app ) {
     }
 
     @Override

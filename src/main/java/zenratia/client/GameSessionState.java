@@ -52,7 +52,10 @@ import zenratia.client.ui.OverlaySettingsState;
 import zenratia.client.ui.PlayerMenuState;
 import zenratia.client.ui.ScreenAnnotationsState;
 import zenratia.client.ui.UserPromptState;
+import zenratia.client.ui.clothing.ClothingEditorState;
+import zenratia.client.ui.clothing.ClothingSelectorState;
 import zenratia.client.ui.detail.DetailViewState;
+import zenratia.client.ui.map.MapToolState;
 import zenratia.client.view.AvatarState;
 import zenratia.client.view.DebugShapeViewState;
 import zenratia.client.view.EnvironmentState;
@@ -360,6 +363,8 @@ public class GameSessionState extends CompositeAppState {
         addChild(new HudStatsState(), true);
         addChild(new InGameMenuState(), true);
         addChild(new PlayerMenuState(), true);
+        addChild(new ClothingSelectorState(), true);
+        addChild(new ClothingEditorState(), true);
         addChild(new BlockTypeSelectionState(), true);
         addChild(new ShellState());
         addChild(new HelpMenuState(), true);
@@ -442,6 +447,9 @@ public class GameSessionState extends CompositeAppState {
         // data session. getShapeFactory returns the cache, not the registry.
         shapeFactoryRegistry = ShapeRegistryBuilder.clientRegistry(ed, dataSession);
         shapeFactory = new ShapeCache(shapeFactoryRegistry);
+
+        // The player book's map page, made here where the session is known
+        addChild(new MapToolState(session, ed, getWorld()), true);
 
         // This must run before onEnable, which starts uiFsm.
         configureUiStateMachine();

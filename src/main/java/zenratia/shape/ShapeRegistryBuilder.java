@@ -1,5 +1,6 @@
 package zenratia.shape;
 
+import com.simsilica.crig.jme.SpatialRigShape;
 import com.simsilica.es.EntityData;
 import com.simsilica.ext.mphys.ShapeFactoryRegistry;
 import com.simsilica.mblock.CellArray;
@@ -26,8 +27,7 @@ public class ShapeRegistryBuilder {
      *  Returns the client's registry of cell shapes: "blocks" names are
      *  ".blocks" model resources, "ca" names are cell array files and "fab"
      *  names ("fab:id") are cell array ids, both fetched from the data
-     *  session.  Other shapes (rigs) need a factory registered by their
-     *  user, for example as the default factory.
+     *  session.  Other names are rigged models (character models).
      */
     public static ShapeFactoryRegistry<MBlockShape> clientRegistry( EntityData ed, DataSession dataSession ) {
         ShapeFactoryRegistry<MBlockShape> result = new ShapeFactoryRegistry<>();
@@ -46,6 +46,7 @@ public class ShapeRegistryBuilder {
                 CellArrayId id = CellArrayId.fromString(ShapeName.parse(name).getName());
                 return new MBlockShape(name, dataSession.getCellArray(id), scale);
             });
+        result.setDefaultFactory(SpatialRigShape.factory());
         return result;
     }
 }

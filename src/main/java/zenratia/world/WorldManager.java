@@ -7,7 +7,6 @@ import com.simsilica.es.Name;
 import com.simsilica.es.sql.SqlEntityData;
 import com.simsilica.mathd.Vec3i;
 import com.simsilica.mworld.SedectileId;
-import com.simsilica.mworld.World;
 import com.simsilica.mworld.WorldGrids;
 
 import java.awt.image.BufferedImage;
@@ -28,6 +27,7 @@ import java.util.zip.GZIPOutputStream;
 
 import javax.imageio.ImageIO;
 
+import standin.server.FractalWorld;
 import zenratia.GameConstants;
 
 import org.slf4j.Logger;
@@ -49,12 +49,18 @@ public class WorldManager {
     private final WorldInfo info;
     private final SqlEntityData ed;
     private final SedectileManager sedectiles;
+    private final FractalWorld world;
 
     protected WorldManager( WorldInfo info ) throws SQLException {
         this.info = info;
         File dir = new File(info.getDirectory());
-        this.ed = new SqlEntityData(dir, ENTITY_WRITE_DELAY);
-        this.sedectiles = new SedectileManager(WorldFractalFactory.create(info), new File(dir, "sedectiles"));
+        // Shape names with their add-ons outgrow the string table's 50 characters
+        this.ed = new SqlEntityData(dir, ENTITY_WRITE_DELAY) {{
+            execute("ALTER TABLE STRINGS ALTER COLUMN val VARCHAR(1024)");
+        }};
+        WorldFractal fractal = WorldFractalFactory.create(info);
+        this.sedectiles = new SedectileManager(fractal, new File(dir, "sedectiles"));
+        this.world = new FractalWorld(fractal);
     }
 
     /**
@@ -125,10 +131,10 @@ public class WorldManager {
     }
 
     /**
-     *  The world the server keeps: part of the server's world (issue 4/7).
+     *  The world the server keeps: its leaves, generated from the fractal.
      */
-    public World getWorld() {
-        throw new UnsupportedOperationException("not yet joined");
+    public FractalWorld getWorld() {
+        return world;
     }
 
     /**

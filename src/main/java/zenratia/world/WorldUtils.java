@@ -156,7 +156,14 @@ public class WorldUtils {
      */
     public static int getMapColor( WorldFractal fractal, double x, double z ) {
         double h = fractal.getHeight(x, z);
-        switch( fractal.getBiome(x, z, h) ) {
+        return getMapColor(fractal.getBiome(x, z, h), h);
+    }
+
+    /**
+     *  Returns the map colour of the biome at the ground height h.
+     */
+    public static int getMapColor( WorldFractal.Biome biome, double h ) {
+        switch( biome ) {
             case Sea:
                 return mix(SEA_SHALLOW, SEA_DEEP, (WorldFractal.SEA_LEVEL - h) / WorldFractal.SEA_LEVEL);
             case Desert:

@@ -2,20 +2,22 @@ package zenratia.client.character;
 
 import com.jme3.scene.Spatial;
 import com.simsilica.crig.CharacterRig;
+
 import zenratia.shape.ShapeName;
 
 /**
- * SKELETON generated from GAPS.md.
+ *  Changes a character model's spatial to match the add-ons of its shape
+ *  name (skin color, clothing, effects...).  The setters record what is
+ *  wanted; apply() does the work and returns true when there was some to do.
  */
 public interface CharacterDecorator {
 
-    boolean apply();
+    public void setSpatial( Spatial spatial );
 
-    default void setRig(CharacterRig arg0) {
-        throw new UnsupportedOperationException("not yet joined");
+    public default void setRig( CharacterRig rig ) {
     }
 
-    void setShapeName(ShapeName arg0);
+    public void setShapeName( ShapeName name );
 
-    void setSpatial(Spatial arg0);
+    public boolean apply();
 }

@@ -7,12 +7,28 @@ import com.jme3.network.HostedConnection;
 import com.jme3.network.Network;
 import com.jme3.network.Server;
 import com.jme3.network.serializing.Serializer;
+import com.jme3.network.serializing.serializers.ArraySerializer;
+import com.jme3.network.serializing.serializers.EnumSerializer;
 import com.jme3.network.serializing.serializers.FieldSerializer;
 import com.jme3.network.service.rmi.RmiHostedService;
 import com.jme3.network.service.rpc.RpcHostedService;
+import com.simsilica.es.EntityComponent;
 import com.simsilica.es.ObservableEntityData;
 import com.simsilica.es.server.EntityDataHostedService;
+import com.simsilica.ext.mphys.Position;
+import com.simsilica.ext.mphys.SpawnPosition;
 import com.simsilica.ext.mphys.ShapeInfo;
+import com.simsilica.mathd.Vec3d;
+import com.simsilica.mblock.CellArray;
+import com.simsilica.mblock.db.CellArrayId;
+import com.simsilica.mworld.FluidData;
+import com.simsilica.mworld.LeafChangeEvent;
+import com.simsilica.mworld.LeafData;
+import com.simsilica.mworld.LeafId;
+import com.simsilica.mworld.LightData;
+import com.simsilica.mworld.TileId;
+import com.simsilica.mworld.tile.Resolution;
+import com.simsilica.mworld.tile.TerrainImageType;
 import com.simsilica.net.server.ChatHostedService;
 import com.simsilica.sim.AbstractGameSystem;
 import com.simsilica.sim.GameLoop;
@@ -78,10 +94,12 @@ public class HostedGameState extends BaseAppState {
             CharacterName.class, ClothingInfo.class, ContainerVolume.class, CustomMapLine.class,
             HairColor.class, ObjectName.class, ObjectTypeInfo.class, ObjectVolume.class,
             OwnedBy.class, ProtectedArea.class, Race.class, SkinColor.class, VisionEffect.class,
-            WornBy.class, WorldAge.class, WorldSeed.class
+            WornBy.class, WorldAge.class, WorldSeed.class, SpawnPosition.class, Vec3d.class, Position.class
         };
     private static final Class[] SERIALIZABLES = {
-            ShapeInfo.class, FabricTypeData.class, SwatchShapeData.class, ClothingData.class
+            ShapeInfo.class, FabricTypeData.class, SwatchShapeData.class, ClothingData.class,
+            CellArrayId.class, LeafId.class, LeafData.class, FluidData.class, LightData.class,
+            LeafChangeEvent.class, TileId.class
         };
 
     private static final long CLOSE_WAIT_MS = 1000;
@@ -171,9 +189,19 @@ public class HostedGameState extends BaseAppState {
         // Registered after the server registered its registrations message: a
         // client registers that message first too, so both give it the same id
         for( Class type : COMPONENTS ) {
-            Serializer.registerClass(type, new FieldSerializer());
+            register(type, new FieldSerializer());
         }
-        Serializer.registerClasses(SERIALIZABLES);
+        for( Class type : SERIALIZABLES ) {
+            register(type, null);
+        }
+        // Character data and clothing cells (issue 5)
+        register(EntityComponent[].class, new ArraySerializer());
+        register(Object[].class, new ArraySerializer());
+        register(CellArray.class, new CellArray.CellArraySerializer());
+        // The map's tile requests (issue 9)
+        register(TerrainImageType.class, new EnumSerializer());
+        register(Resolution.class, new EnumSerializer());
+        register(float[].class, new ArraySerializer());
         // Channels 0 to 3 that the client's services use
         for( int i = 1; i <= 4; i++ ) {
             server.addChannel(port + i);
@@ -186,7 +214,7 @@ public class HostedGameState extends BaseAppState {
                                          entityHost,
                                          new ChatHostedService(0),
                                          new AccountHostedService(world, tokenSupplier),
-                                         new CharacterHostedService(),
+                                         new CharacterHostedService(world),
                                          new DataHostedService(2),
                                          new DestructibleHostedService(3),
                                          new GameSessionHostedService(),
@@ -197,6 +225,20 @@ public class HostedGameState extends BaseAppState {
 
         loop = new GameLoop(systems);
         loop.start();
+    }
+
+    /**
+     *  Registering a class again adds it once more to the registrations that
+     *  every client is sent, so a process that hosts again skips those it has.
+     */
+    private static void register( Class type, Serializer serializer ) {
+        if( Serializer.getExactSerializerRegistration(type) == null ) {
+            if( serializer == null ) {
+                Serializer.registerClass(type);
+            } else {
+                Serializer.registerClass(type, serializer);
+            }
+        }
     }
 
     @Override

@@ -7,20 +7,38 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 /**
- * SKELETON generated from GAPS.md.
+ *  How an item shows in an inventory: its size in slots and the scale,
+ *  rotation and offset of its icon model.
  */
 public class ItemType {
 
     static Logger log = LoggerFactory.getLogger(ItemType.class);
 
-    public ItemType(int arg0, int arg1, double arg2, Quatd arg3, Vec3d arg4) {
+    private final int xSlots;
+    private final int ySlots;
+    private final double scale;
+    private final Quatd rotation;
+    private final Vec3d offset;
+
+    public ItemType( int xSlots, int ySlots, double scale, Quatd rotation, Vec3d offset ) {
+        this.xSlots = xSlots;
+        this.ySlots = ySlots;
+        this.scale = scale;
+        this.rotation = rotation;
+        this.offset = offset;
     }
 
     public int getXSlots() {
-        throw new UnsupportedOperationException("not yet joined");
+        return xSlots;
     }
 
     public int getYSlots() {
-        throw new UnsupportedOperationException("not yet joined");
+        return ySlots;
+    }
+
+    @Override
+    public String toString() {
+        return getClass().getSimpleName() + "[slots=" + xSlots + "x" + ySlots + ", scale=" + scale
+                + ", rotation=" + rotation + ", offset=" + offset + "]";
     }
 }

@@ -216,6 +216,7 @@ public class ItemView extends Node {
             } else {
                 // x rotated 90 around z
                 log.info("x rotate 90 around z");
+                itemRotation.fromAngles(0, 0, FastMath.HALF_PI);
                 if( axes[1] == 1 ) {
                     // x,y
                     area = size.x * size.y;

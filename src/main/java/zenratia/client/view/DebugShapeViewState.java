@@ -5,7 +5,7 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 /**
- * SKELETON generated from GAPS.md.
+ * The debug view of object shapes. Nothing in the session asks it for more than to be attached.
  */
 public class DebugShapeViewState extends com.jme3.app.state.BaseAppState {
 

@@ -6,7 +6,8 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 /**
- * SKELETON generated from GAPS.md.
+ * The physics debug view of a hosted game. Nothing in the session asks it for more than to be
+ * attached when a game is hosted.
  */
 public class PhysicsDebugState extends com.jme3.app.state.BaseAppState {
 

@@ -5,7 +5,8 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 /**
- * SKELETON generated from GAPS.md.
+ * Picking of world objects under the cursor. Nothing in the session asks it for more than to be
+ * attached.
  */
 public class PickState extends com.jme3.app.state.BaseAppState {
 

@@ -5,7 +5,7 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 /**
- * SKELETON generated from GAPS.md.
+ * The sounds of world objects. Nothing in the session asks it for more than to be attached.
  */
 public class SoundViewState extends com.jme3.app.state.BaseAppState {
 

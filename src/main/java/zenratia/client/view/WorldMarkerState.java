@@ -5,7 +5,7 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 /**
- * SKELETON generated from GAPS.md.
+ * Markers shown in the world. Nothing in the session asks it for more than to be attached.
  */
 public class WorldMarkerState extends com.jme3.app.state.BaseAppState {
 

@@ -1,30 +1,38 @@
 package zenratia.client.view;
 
+import com.jme3.app.Application;
+import com.jme3.app.state.BaseAppState;
+import com.simsilica.state.GameSystemsState;
+
 import zenratia.world.WorldTime;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 /**
- * SKELETON generated from GAPS.md.
+ * Gives the views the world's time of day that the session's game systems
+ * keep.
  */
-public class WorldTimeState extends com.jme3.app.state.BaseAppState {
+public class WorldTimeState extends BaseAppState {
 
     static Logger log = LoggerFactory.getLogger(WorldTimeState.class);
+
+    private WorldTime worldTime;
 
     public WorldTimeState() {
     }
 
     public WorldTime getWorldTime() {
-        throw new UnsupportedOperationException("not yet joined");
+        return worldTime;
     }
 
     @Override
-    protected void initialize(com.jme3.app.Application app) {
+    protected void initialize( Application app ) {
+        this.worldTime = getState(GameSystemsState.class, true).get(WorldTime.class, true);
     }
 
     @Override
-    protected void cleanup(com.jme3.app.Application app) {
+    protected void cleanup( Application app ) {
     }
 
     @Override

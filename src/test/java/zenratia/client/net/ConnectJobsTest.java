@@ -12,10 +12,13 @@ import com.simsilica.lemur.OptionPanel;
 import com.simsilica.lemur.OptionPanelState;
 import com.simsilica.lemur.PasswordField;
 import com.simsilica.lemur.TextField;
+import com.simsilica.lemur.anim.AnimationState;
 import com.simsilica.lemur.event.KeyInterceptState;
+import com.simsilica.lemur.event.MouseAppState;
 import com.simsilica.lemur.event.PopupState;
 import com.simsilica.lemur.focus.FocusManagerState;
 import com.simsilica.lemur.style.BaseStyles;
+import com.simsilica.state.MessageState;
 import com.simsilica.thread.JobState;
 
 import java.io.File;
@@ -35,6 +38,9 @@ import zenratia.client.ConfigurationState;
 import zenratia.client.GuiState;
 import zenratia.client.MainMenuState;
 import zenratia.client.ProgressState;
+import zenratia.client.PostProcessingState;
+import zenratia.client.GameSettingsState;
+import zenratia.client.PerspectiveGuiState;
 import zenratia.client.ZenratiaConfig;
 import zenratia.net.AccountSession;
 import zenratia.world.WorldFractalFactory;
@@ -82,6 +88,8 @@ public class ConnectJobsTest {
      */
     static class TestNetworkState extends NetworkState {
         StateMachine<String, String> machine;
+        /** Keeps the real LobbyState (the lobby jobs). */
+        boolean realLobby;
 
         @Override
         protected StateMachine<String, String> configureRemotePlayerFsm() {
@@ -92,7 +100,7 @@ public class ConnectJobsTest {
         @Override
         @SuppressWarnings("unchecked")
         protected <T extends com.jme3.app.state.AppState> T addChild( T state ) {
-            if( state instanceof LobbyState ) {
+            if( state instanceof LobbyState && !realLobby ) {
                 return (T)super.addChild(new TestLobby(machine));
             }
             return super.addChild(state);
@@ -157,9 +165,10 @@ public class ConnectJobsTest {
         volatile AssertionError error;
 
         Program() throws Exception {
-            app = new SimpleApplication(new GuiState(), new OptionPanelState(), new ProgressState(),
-                                        new ConfigurationState(), new JobState(2),
-                                        new JobState("backgroundWorkers", 1, 1),
+            app = new SimpleApplication(new GuiState(), new OptionPanelState(), new ProgressState(), new PostProcessingState(),
+                                        new ConfigurationState(), new GameSettingsState(), new PerspectiveGuiState(),
+                                        new MessageState(), new JobState(2), new JobState("regularWorkers", 2, 1),
+                                        new JobState("priorityWorkers", 2, 1), new JobState("backgroundWorkers", 1, 1),
                                         network, new Menu()) {
                 @Override
                 public void handleError( String message, Throwable t ) {
@@ -177,7 +186,7 @@ public class ConnectJobsTest {
                         FocusManagerState focus = new FocusManagerState();
                         field(GuiGlobals.class, GuiGlobals.getInstance(), "popupState").set(GuiGlobals.getInstance(), popups);
                         field(GuiGlobals.class, GuiGlobals.getInstance(), "focusState").set(GuiGlobals.getInstance(), focus);
-                        stateManager.attachAll(popups, focus);
+                        stateManager.attachAll(popups, focus, new AnimationState(), new MouseAppState(this));
                         field(GuiGlobals.class, GuiGlobals.getInstance(), "keyInterceptor")
                             .set(GuiGlobals.getInstance(), new KeyInterceptState(this));
                     } catch( Exception e ) {
@@ -276,6 +285,14 @@ public class ConnectJobsTest {
         return true;
     }
 
+    /** Waits up to thirty seconds for a host closed by an earlier test to free 8969. */
+    static boolean singlePlayerPortFree() throws InterruptedException {
+        for( int i = 0; i < 150 && !portsFree(8969); i++ ) {
+            Thread.sleep(200);
+        }
+        return portsFree(8969);
+    }
+
     /** A port with the four channel ports after it free too. */
     static int freePort() throws Exception {
         for( int i = 0; i < 20; i++ ) {
@@ -312,7 +329,7 @@ public class ConnectJobsTest {
 
     @Test
     void singlePlayerReachesTheLobbyAndExitsToTheMenu() throws Exception {
-        assumeTrue(portsFree(8969), "single player port 8969 in use");
+        assumeTrue(singlePlayerPortFree(), "single player port 8969 in use");
         WorldManager world = createWorld("Testland");
         String userId = System.getProperty("user.name") + "@" + new NetworkState().getHost();
 

@@ -88,16 +88,19 @@ public class VisionAndOverlayTest {
                     public String getWorldName() { return "Testworld"; }
                 }),
                 off(new AvatarState() {
+                    protected void initialize( Application app ) { }
                     public EntityId getAvatarId() { return avatarId; }
                     public Vec3d getPosition() { return pos.getObject(); }
                     public VersionedReference<Vec3d> createPositionReference() { return pos.createReference(); }
                 }),
                 off(new WorldTimeState() {
+                    protected void initialize( Application app ) { }
                     public WorldTime getWorldTime() {
                         return new WorldTime() { public String asFullString() { return "Day 3, 06:00"; } };
                     }
                 }),
                 off(new EnvironmentState(null) {
+                    protected void initialize( Application app ) { }
                     public FogSettings getFogSettings() { return new FogSettings(ColorRGBA.Gray, 2000); }
                 }),
                 off(new WorldViewState() {

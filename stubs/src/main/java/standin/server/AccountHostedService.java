@@ -2,7 +2,7 @@
  * stand-in for the game server: the account service. It keeps the accounts of a hosted world
  * (user and password hash) in a file in the world's folder, sends the login challenge, logs users
  * in (a password answering the challenge, or the host token of the single player) and creates
- * accounts. At login it starts the user's chat, character and data sessions.
+ * accounts. At login it starts the user's chat, character, data and game sessions.
  */
 package standin.server;
 
@@ -218,6 +218,7 @@ public class AccountHostedService extends AbstractHostedConnectionService {
             getService(ChatHostedService.class).startHostingOnConnection(conn, userId);
             getService(CharacterHostedService.class).startHostingOnConnection(conn);
             getService(DataHostedService.class).startHostingOnConnection(conn);
+            getService(GameSessionHostedService.class).startHostingOnConnection(conn);
 
             getListener().loginStatus(true, "Logged in as:" + userId);
         }

@@ -75,7 +75,7 @@ public class DataHostedService extends AbstractHostedConnectionService {
         }
     }
 
-    private static class DataSessionImpl implements DataSession {
+    private class DataSessionImpl implements DataSession {
         private volatile String locale;
 
         @Override
@@ -94,7 +94,7 @@ public class DataHostedService extends AbstractHostedConnectionService {
 
         @Override
         public CellArray getCellArray( CellArrayId id ) {
-            throw new UnsupportedOperationException("not yet joined");
+            return getService(CharacterHostedService.class).getClothingDesigns().getCellArray(id);
         }
 
         @Override

@@ -297,6 +297,8 @@ public class CharacterEditor extends Container
         availableClothing.stop();
         // getAvailableClothing returns null after this.
         availableClothing = null;        
+        // So that initialize builds it again when the lobby comes back (SLIPS.md)
+        dataSession = null;
     }
     
     public RaceTypeIndex getRaces()

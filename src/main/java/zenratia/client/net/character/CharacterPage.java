@@ -4,7 +4,9 @@ import com.simsilica.lemur.Action;
 import com.simsilica.lemur.Panel;
 
 /**
- * SKELETON generated from GAPS.md.
+ *  One page of the character editor: its title, its form, an optional view
+ *  beside it and the actions of its "next" buttons.  A page that is not
+ *  enabled for the current character is left out of the page list.
  */
 public interface CharacterPage {
 
@@ -16,9 +18,9 @@ public interface CharacterPage {
 
     Panel getView();
 
-    void initialize(CharacterEditor arg0);
+    void initialize( CharacterEditor editor );
 
     boolean isEnabled();
 
-    void setCharacter(MapEntity arg0);
+    void setCharacter( MapEntity character );
 }

@@ -1,6 +1,10 @@
 package zenratia.client.ui.clothing;
 
+import com.simsilica.mathd.Vec3i;
 import com.simsilica.mblock.CellArray;
+
+import java.util.HashSet;
+import java.util.Set;
 
 import zenratia.client.ui.edit.Edit;
 import zenratia.fabric.FabricUtils;
@@ -19,6 +23,7 @@ public class SearchReplaceEdit implements Edit {
     private ClothingBuilder builder;
     private int findType;
     private int replaceType;
+    private Set<Vec3i> replaced = new HashSet<>();
 
     public SearchReplaceEdit( ClothingBuilder builder, int findType, int replaceType ) {
         this.builder = builder;
@@ -34,6 +39,7 @@ public class SearchReplaceEdit implements Edit {
     @Override
     public void doEdit() {
         // Doing and undoing are the same pass with find and replace swapped.
+        replaced.clear();
         doReplace(findType, replaceType);
     }
 
@@ -61,7 +67,9 @@ public class SearchReplaceEdit implements Edit {
                         break;
 
                     int type = FabricUtils.toFabric(val);
-                    if( type == find ) {
+                    // Undo only turns back the cells this edit replaced
+                    if( type == find && (find == findType ? replaced.add(new Vec3i(i, j, k))
+                                                          : replaced.contains(new Vec3i(i, j, k))) ) {
                         log.info("Found:" + type + "  replacing with:" + replace);
                         int shape = FabricUtils.toShape(val);
                         // Only the fabric changes. The existing shape is kept.

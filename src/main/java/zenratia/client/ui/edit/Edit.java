@@ -1,14 +1,14 @@
 package zenratia.client.ui.edit;
 
-
 /**
- * SKELETON generated from GAPS.md.
+ *  An undoable change: doEdit makes it, undoEdit takes it back, toDisplay
+ *  names it for the user.
  */
 public interface Edit {
 
     void doEdit();
 
-    String toDisplay();
-
     void undoEdit();
+
+    String toDisplay();
 }

@@ -1,65 +1,112 @@
 package zenratia.client.ui.edit;
 
+import com.simsilica.lemur.core.VersionedObject;
 import com.simsilica.lemur.core.VersionedReference;
+
+import java.util.ArrayDeque;
+import java.util.Deque;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 /**
- * SKELETON generated from GAPS.md.
+ *  The undo and redo stacks of an editor, keeping at most a limit of edits
+ *  to undo.  The version changes with every change to the stacks.
  */
-public class EditHistory implements com.simsilica.lemur.core.VersionedObject<zenratia.client.ui.edit.EditHistory> {
+public class EditHistory implements VersionedObject<EditHistory> {
 
     static Logger log = LoggerFactory.getLogger(EditHistory.class);
 
-    public EditHistory(int arg0) {
+    private final int limit;
+    private final Deque<Edit> undo = new ArrayDeque<>();
+    private final Deque<Edit> redo = new ArrayDeque<>();
+    private long version;
+
+    public EditHistory( int limit ) {
+        this.limit = limit;
     }
 
-    public void accept(Edit arg0) {
-        throw new UnsupportedOperationException("not yet joined");
+    /**
+     *  Does the edit and records it.
+     */
+    public void accept( Edit edit ) {
+        edit.doEdit();
+        addEdit(edit);
     }
 
-    public void addEdit(Edit arg0) {
-        throw new UnsupportedOperationException("not yet joined");
-    }
-
-    public boolean canRedo() {
-        throw new UnsupportedOperationException("not yet joined");
-    }
-
-    public boolean canUndo() {
-        throw new UnsupportedOperationException("not yet joined");
-    }
-
-    public void clear() {
-        throw new UnsupportedOperationException("not yet joined");
-    }
-
-    public VersionedReference<EditHistory> createReference() {
-        throw new UnsupportedOperationException("not yet joined");
-    }
-
-    public int getEditCount() {
-        throw new UnsupportedOperationException("not yet joined");
-    }
-
-    public EditHistory getObject() {
-        throw new UnsupportedOperationException("not yet joined");
-    }
-
-    public long getVersion() {
-        throw new UnsupportedOperationException("not yet joined");
-    }
-
-    public void invalidate() {
-        throw new UnsupportedOperationException("not yet joined");
-    }
-
-    public boolean redo() {
-        throw new UnsupportedOperationException("not yet joined");
+    /**
+     *  Records an edit that is already done.  Edits that were undone can no
+     *  longer be redone.
+     */
+    public void addEdit( Edit edit ) {
+        log.info("addEdit(" + edit + ")");
+        undo.push(edit);
+        if( undo.size() > limit ) {
+            undo.removeLast();
+        }
+        redo.clear();
+        version++;
     }
 
     public boolean undo() {
-        throw new UnsupportedOperationException("not yet joined");
+        if( undo.isEmpty() ) {
+            return false;
+        }
+        Edit edit = undo.pop();
+        edit.undoEdit();
+        redo.push(edit);
+        version++;
+        return true;
+    }
+
+    public boolean redo() {
+        if( redo.isEmpty() ) {
+            return false;
+        }
+        Edit edit = redo.pop();
+        edit.doEdit();
+        undo.push(edit);
+        version++;
+        return true;
+    }
+
+    public boolean canUndo() {
+        return !undo.isEmpty();
+    }
+
+    public boolean canRedo() {
+        return !redo.isEmpty();
+    }
+
+    /**
+     *  The number of edits that can be undone.
+     */
+    public int getEditCount() {
+        return undo.size();
+    }
+
+    public void clear() {
+        undo.clear();
+        redo.clear();
+        version++;
+    }
+
+    public void invalidate() {
+        version++;
+    }
+
+    @Override
+    public long getVersion() {
+        return version;
+    }
+
+    @Override
+    public EditHistory getObject() {
+        return this;
+    }
+
+    @Override
+    public VersionedReference<EditHistory> createReference() {
+        return new VersionedReference<>(this);
     }
 }

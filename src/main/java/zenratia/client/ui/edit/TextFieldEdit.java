@@ -6,25 +6,41 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 /**
- * SKELETON generated from GAPS.md.
+ *  A change of a text field's text from one value to another.
  */
-public class TextFieldEdit implements zenratia.client.ui.edit.Edit {
+public class TextFieldEdit implements Edit {
 
     static Logger log = LoggerFactory.getLogger(TextFieldEdit.class);
 
-    public TextFieldEdit(String arg0, TextField arg1, String arg2, String arg3) {
+    private final String name;
+    private final TextField textField;
+    private final String value;
+    private final String previous;
+
+    public TextFieldEdit( String name, TextField textField, String value, String previous ) {
+        this.name = name;
+        this.textField = textField;
+        this.value = value;
+        this.previous = previous;
     }
 
+    @Override
     public void doEdit() {
-        throw new UnsupportedOperationException("not yet joined");
+        textField.setText(value);
     }
 
+    @Override
     public void undoEdit() {
-        throw new UnsupportedOperationException("not yet joined");
+        textField.setText(previous);
     }
 
     @Override
     public String toDisplay() {
-        throw new UnsupportedOperationException("not yet joined");
+        return name + ":" + value;
+    }
+
+    @Override
+    public String toString() {
+        return getClass().getSimpleName() + "[" + toDisplay() + "]";
     }
 }

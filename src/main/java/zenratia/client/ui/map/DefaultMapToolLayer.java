@@ -9,64 +9,68 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 /**
- * SKELETON generated from GAPS.md.
+ * A layer of the map tool: MapToolState starts, updates and stops every layer, gives each the
+ * size of the view and passes the mouse to the active one. The tool id is the server's entity
+ * for the layer's tool; actions for it go to GameSession.runAction(toolId, ...). The methods
+ * here do nothing.
  */
 public abstract class DefaultMapToolLayer {
 
     static Logger log = LoggerFactory.getLogger(DefaultMapToolLayer.class);
 
+    private EntityId toolId;
+
     public DefaultMapToolLayer() {
     }
 
-    public void click(int arg0, Vec3d arg1, Spatial arg2) {
-        throw new UnsupportedOperationException("not yet joined");
-    }
-
-    public void drag(int arg0, Vec3d arg1, Vec3d arg2, Spatial arg3) {
-        throw new UnsupportedOperationException("not yet joined");
-    }
-
-    public void endDrag(int arg0, Vec3d arg1, Vec3d arg2, Spatial arg3) {
-        throw new UnsupportedOperationException("not yet joined");
-    }
-
-    public EntityId getEntityIdForCollision(Spatial arg0) {
-        throw new UnsupportedOperationException("not yet joined");
+    protected void setToolId( EntityId toolId ) {
+        this.toolId = toolId;
     }
 
     public EntityId getToolId() {
-        throw new UnsupportedOperationException("not yet joined");
-    }
-
-    public void hover(Vec3d arg0, Spatial arg1) {
-        throw new UnsupportedOperationException("not yet joined");
+        return toolId;
     }
 
     protected void onActivate() {
-        throw new UnsupportedOperationException("not yet joined");
     }
 
     protected void onDeactivate() {
-        throw new UnsupportedOperationException("not yet joined");
+    }
+
+    /**
+     * The view's half size around its center, in view units.
+     */
+    public void updateViewPort( Vector2f viewRadius ) {
     }
 
     public void start() {
-        throw new UnsupportedOperationException("not yet joined");
-    }
-
-    public void startDrag(int arg0, Vec3d arg1, Vec3d arg2, Spatial arg3) {
-        throw new UnsupportedOperationException("not yet joined");
-    }
-
-    public void stop() {
-        throw new UnsupportedOperationException("not yet joined");
     }
 
     public void update() {
-        throw new UnsupportedOperationException("not yet joined");
     }
 
-    public void updateViewPort(Vector2f arg0) {
-        throw new UnsupportedOperationException("not yet joined");
+    public void stop() {
+    }
+
+    /**
+     * Returns the id of the entity this layer shows with the spatial, or null.
+     */
+    public EntityId getEntityIdForCollision( Spatial collision ) {
+        return null;
+    }
+
+    public void hover( Vec3d world, Spatial collision ) {
+    }
+
+    public void click( int button, Vec3d world, Spatial collision ) {
+    }
+
+    public void startDrag( int button, Vec3d start, Vec3d end, Spatial collision ) {
+    }
+
+    public void drag( int button, Vec3d start, Vec3d end, Spatial collision ) {
+    }
+
+    public void endDrag( int button, Vec3d start, Vec3d end, Spatial collision ) {
     }
 }

@@ -28,8 +28,8 @@ import org.slf4j.LoggerFactory;
 
 /**
  *  Meshes cell arrays into block geometry: a square face on each side of a
- *  filled cell whose neighbor is empty or outside the array, one geometry
- *  per block material.  A cell's value is its block type; the block types
+ *  filled cell whose neighbor is empty or outside the array (and lit there),
+ *  one geometry per block material.  A cell's value is its block type; the block types
  *  (BLOCK_TYPES) name the material of each type, looked up in the materials
  *  map.  Cells whose type has no material are left out.
  *
@@ -162,7 +162,7 @@ public class ZenratiaGeometryFactory implements GeometryFactory {
                         int nx = x + DIRS[d][0];
                         int ny = y + DIRS[d][1];
                         int nz = z + DIRS[d][2];
-                        if( !isOpen(cells, others, nx, ny, nz) ) {
+                        if( !isOpen(cells, others, nx, ny, nz) || isDarkBeyond(cells, light, nx, ny, nz) ) {
                             continue;
                         }
                         MeshBuilder mb = builders.computeIfAbsent(material, m -> new MeshBuilder());
@@ -195,6 +195,16 @@ public class ZenratiaGeometryFactory implements GeometryFactory {
             return false;
         }
         return others == null || others.getCell(x, y, z) == 0;
+    }
+
+    /**
+     *  True for a cell beyond the array that no light reaches: the light data
+     *  reaches into the neighbors, where that means the solid ground of the
+     *  next leaf (or below the world), so no face is drawn toward it.
+     */
+    protected boolean isDarkBeyond( CellArray cells, CellData light, int x, int y, int z ) {
+        boolean beyond = x < 0 || y < 0 || z < 0 || x >= cells.getSizeX() || y >= cells.getSizeY() || z >= cells.getSizeZ();
+        return beyond && light.getCell(x, y, z) == 0;
     }
 
     protected void addFace( MeshBuilder mb, CellArray cells, CellArray others, CellData light,

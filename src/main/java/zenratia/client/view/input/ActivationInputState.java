@@ -5,7 +5,8 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 /**
- * SKELETON generated from GAPS.md.
+ * The input that activates world objects. The session enables it only while In Game; nothing
+ * asks it for more.
  */
 public class ActivationInputState extends com.jme3.app.state.BaseAppState {
 

@@ -1,54 +1,99 @@
 package zenratia.client.view.object;
 
+import com.jme3.math.Vector3f;
+import com.jme3.scene.Node;
 import com.jme3.scene.Spatial;
 import com.simsilica.es.EntityId;
 import com.simsilica.ext.mphys.ShapeInfo;
 import com.simsilica.lemur.core.VersionedHolder;
 import com.simsilica.mathd.Vec3d;
+
+import java.util.Objects;
+
 import zenratia.shape.ShapeName;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 /**
- * SKELETON generated from GAPS.md.
+ *  A model whose spatial arrives later (updateSpatial) and is shown by
+ *  update() unless dynamic visibility is off.
  */
-public abstract class AbstractModel implements zenratia.client.view.object.Model {
+public abstract class AbstractModel implements Model {
 
     static Logger log = LoggerFactory.getLogger(AbstractModel.class);
 
-    public AbstractModel(EntityId arg0, ShapeName arg1, ShapeInfo arg2) {
+    private final EntityId entityId;
+    private final ShapeInfo shapeInfo;
+    private volatile ShapeName shapeName;
+    private final Node node;
+    private final VersionedHolder<Spatial> spatialHolder = new VersionedHolder<>();
+    private boolean visible = true;
+
+    public AbstractModel( EntityId entityId, ShapeName shapeName, ShapeInfo shapeInfo ) {
+        this.entityId = entityId;
+        this.shapeName = shapeName;
+        this.shapeInfo = shapeInfo;
+        this.node = new Node("model:" + entityId);
     }
 
-    public Vec3d getCenterOffset() {
-        throw new UnsupportedOperationException("not yet joined");
-    }
-
+    @Override
     public EntityId getEntityId() {
-        throw new UnsupportedOperationException("not yet joined");
+        return entityId;
     }
 
+    @Override
     public ShapeName getShapeName() {
-        throw new UnsupportedOperationException("not yet joined");
+        return shapeName;
+    }
+
+    @Override
+    public Node getNode() {
+        return node;
     }
 
     public VersionedHolder<Spatial> getSpatialHolder() {
-        throw new UnsupportedOperationException("not yet joined");
+        return spatialHolder;
     }
 
-    protected void onAddOnUpdate(ShapeName arg0) {
-        throw new UnsupportedOperationException("not yet joined");
+    @Override
+    public void setShapeName( ShapeName shapeName ) {
+        if( !Objects.equals(this.shapeName, shapeName) ) {
+            onAddOnUpdate(shapeName);
+        }
     }
 
-    public void setDynamicVisibility(boolean arg0) {
-        throw new UnsupportedOperationException("not yet joined");
+    protected void onAddOnUpdate( ShapeName shapeName ) {
+        this.shapeName = shapeName;
     }
 
-    public void setLighting(int arg0) {
-        throw new UnsupportedOperationException("not yet joined");
+    /**
+     *  False keeps the spatial hidden (the player's own avatar).
+     */
+    public void setDynamicVisibility( boolean visible ) {
+        this.visible = visible;
     }
 
-    protected void updateSpatial(Spatial arg0) {
-        throw new UnsupportedOperationException("not yet joined");
+    protected void updateSpatial( Spatial spatial ) {
+        Spatial old = spatialHolder.getObject();
+        if( old != null ) {
+            old.removeFromParent();
+        }
+        node.attachChild(spatial);
+        spatialHolder.setObject(spatial);
+    }
+
+    @Override
+    public void update( Vec3d location ) {
+        node.setLocalTranslation(location.toVector3f());
+        Spatial spatial = spatialHolder.getObject();
+        if( spatial != null ) {
+            spatial.setCullHint(visible ? Spatial.CullHint.Inherit : Spatial.CullHint.Always);
+        }
+    }
+
+    @Override
+    public String toString() {
+        return getClass().getSimpleName() + "[" + entityId + ", " + shapeName + ", " + shapeInfo + "]";
     }
 }

@@ -5,7 +5,8 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 /**
- * SKELETON generated from GAPS.md.
+ * The animation of characters in the world. Nothing in the session asks it for more than to be
+ * attached.
  */
 public class CharacterAnimationState extends com.jme3.app.state.BaseAppState {
 

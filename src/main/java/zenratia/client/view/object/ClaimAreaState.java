@@ -5,7 +5,7 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 /**
- * SKELETON generated from GAPS.md.
+ * The claimed areas of the world. Nothing in the session asks it for more than to be attached.
  */
 public class ClaimAreaState extends com.jme3.app.state.BaseAppState {
 

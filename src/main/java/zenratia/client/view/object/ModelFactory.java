@@ -2,12 +2,13 @@ package zenratia.client.view.object;
 
 import com.simsilica.es.EntityId;
 import com.simsilica.ext.mphys.ShapeInfo;
+
 import zenratia.shape.ShapeName;
 
 /**
- * SKELETON generated from GAPS.md.
+ *  Creates the model of an entity's shape.
  */
 public interface ModelFactory {
 
-    Model createModel(EntityId arg0, ShapeName arg1, ShapeInfo arg2);
+    public Model createModel( EntityId entityId, ShapeName name, ShapeInfo shapeInfo );
 }

@@ -3,9 +3,9 @@ package zenratia.client.view.object;
 import com.simsilica.crig.CharacterRig;
 
 /**
- * SKELETON generated from GAPS.md.
+ *  A model of a rigged shape; the rig is null until the model is loaded.
  */
-public interface RigModel extends zenratia.client.view.object.Model {
+public interface RigModel extends Model {
 
-    CharacterRig getCharacterRig();
+    public CharacterRig getCharacterRig();
 }

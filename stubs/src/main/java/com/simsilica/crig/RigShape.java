@@ -1,10 +1,11 @@
+// Stand-in for com.simsilica.crig.RigShape of the unpublished Simsilica crig library:
+// a shape that is a rigged model.
 package com.simsilica.crig;
 
-
 /**
- * SKELETON generated from GAPS.md.
+ *  A shape that is a rigged model; its rig type sets up the model's spatial.
  */
 public interface RigShape {
 
-    Object getRigType();
+    public Object getRigType();
 }

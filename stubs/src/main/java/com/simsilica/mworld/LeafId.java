@@ -2,6 +2,7 @@
 // the id of a 32x32x32 cell leaf.
 package com.simsilica.mworld;
 
+import com.jme3.network.serializing.Serializable;
 import com.simsilica.mathd.Vec3d;
 import com.simsilica.mathd.Vec3i;
 
@@ -12,13 +13,20 @@ import org.slf4j.LoggerFactory;
  *  Identifies one cell of WorldGrids.LEAF_GRID by its grid coordinates.
  *  Ids are immutable values.
  */
+@Serializable
 public final class LeafId {
 
     static Logger log = LoggerFactory.getLogger(LeafId.class);
 
-    private final int x;
-    private final int y;
-    private final int z;
+    private int x;
+    private int y;
+    private int z;
+
+    /**
+     *  For the network serializer.
+     */
+    private LeafId() {
+    }
 
     public LeafId( int x, int y, int z ) {
         this.x = x;

@@ -24,7 +24,7 @@ public class ShapeInfo implements PersistentComponent {
     /**
      *  For the network serializer and the entity store.
      */
-    protected ShapeInfo() {
+    public ShapeInfo() {
     }
 
     public ShapeInfo( int shapeId, double scale ) {
