@@ -35,6 +35,7 @@ public class HeadlessWorldApp extends SimpleApplication {
         // The first update initializes the states attached in simpleInitApp
         app.call(() -> true);
         app.call(() -> true);
+        app.waitFor("the states", () -> app.getStateManager().getState(WorldListState.class).isInitialized());
         return app;
     }
 

@@ -225,6 +225,7 @@ public class InGameScreensTest {
     @Test
     public void inventoryLaysOutTheAvatarsItems() throws Exception {
         press(KeyInput.KEY_I);
+        app.waitFor("the items", () -> app.getStateManager().getState(ContainerViewState.class).getItemViews().size() == 3);
         List<ItemView> views = app.call(() -> new ArrayList<>(app.getStateManager().getState(ContainerViewState.class).getItemViews()));
         assertEquals(3, views.size());
         Set<String> slots = new HashSet<>();
