@@ -22,6 +22,8 @@ import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.Function;
 
@@ -43,6 +45,7 @@ public class WorldClientService extends com.jme3.network.service.AbstractClientS
     private final int channel;
     private RmiClientService rmiService;
     private volatile boolean stopped;
+    private final Set<Thread> waiting = ConcurrentHashMap.newKeySet();
     private final Map<LeafId, LeafData> leaves = cache();
     private final Map<LeafId, FluidData> fluids = cache();
     private final Map<LeafId, LightData> lights = cache();
@@ -102,12 +105,21 @@ public class WorldClientService extends com.jme3.network.service.AbstractClientS
 
     protected <T> T fetch( Map<LeafId, T> cache, LeafId id, Function<LeafId, T> remote ) {
         T result = cache.get(id);
-        if( result == null && stopped ) {
-            // Jobs still queued from a closed connection end here instead of waiting on it
-            throw new IllegalStateException("The world service has stopped");
-        }
         if( result == null ) {
-            result = remote.apply(id);
+            waiting.add(Thread.currentThread());
+            try {
+                if( stopped ) {
+                    // Jobs still queued from a closed connection end here instead of waiting on it
+                    throw new IllegalStateException("The world service has stopped");
+                }
+                result = remote.apply(id);
+            } finally {
+                waiting.remove(Thread.currentThread());
+                if( stopped ) {
+                    // The worker goes on with other jobs
+                    Thread.interrupted();
+                }
+            }
             if( result != null ) {
                 cache.put(id, result);
             }
@@ -133,6 +145,11 @@ public class WorldClientService extends com.jme3.network.service.AbstractClientS
     @Override
     public void stop() {
         stopped = true;
+        // A call the server got after the connection closed is never answered, and the
+        // RPC layer does not wake its waiters: they are interrupted instead
+        for( Thread t : waiting ) {
+            t.interrupt();
+        }
     }
 
     protected void leafChanged( LeafChangeEvent event ) {
