@@ -3,6 +3,7 @@ package zenratia.client.ui;
 import com.jme3.math.Vector3f;
 import com.jme3.renderer.RenderManager;
 import com.jme3.renderer.ViewPort;
+import com.jme3.scene.Spatial;
 import com.jme3.scene.control.AbstractControl;
 import com.simsilica.lemur.Container;
 import com.simsilica.lemur.GuiGlobals;
@@ -39,6 +40,9 @@ public class HelpPopup {
         window.addControl(new AbstractControl() {
             @Override
             protected void controlUpdate( float tpf ) {
+                // Shown only while its anchor is
+                window.setCullHint(anchor != null && anchor.getParent() == null ? Spatial.CullHint.Always
+                                                                                 : Spatial.CullHint.Inherit);
                 resetPosition();
             }
 
