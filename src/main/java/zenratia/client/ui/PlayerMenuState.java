@@ -110,9 +110,8 @@ public class PlayerMenuState extends BaseAppState {
 
     @Override
     protected void onEnable() {
-        // The book's key (Tab) would otherwise go to Lemur's focus navigation.  It is switched
-        // once the key that opened the book has been handled, not in the middle of it
-        getApplication().enqueue(() -> GuiGlobals.getInstance().getFocusNavigationState().setEnabled(!isEnabled()));
+        // The book's key (Tab) would otherwise go to Lemur's focus navigation
+        GuiGlobals.getInstance().getFocusNavigationState().setEnabled(false);
         Vector2f screen = getState(GuiState.class, true).getGuiSize();
         // Above the pages, such as the map, so the tabs stay clickable
         window.setLocalTranslation((screen.x - window.getPreferredSize().x) * 0.5f, screen.y - 10, 2);
@@ -124,7 +123,7 @@ public class PlayerMenuState extends BaseAppState {
 
     @Override
     protected void onDisable() {
-        getApplication().enqueue(() -> GuiGlobals.getInstance().getFocusNavigationState().setEnabled(!isEnabled()));
+        GuiGlobals.getInstance().getFocusNavigationState().setEnabled(true);
         hide();
         if( selected != null ) {
             pages.get(selected).setEnabled(false);
