@@ -255,4 +255,19 @@ public class EnterWorldJobsTest {
         assertTrue(game.call(() -> game.state(com.simsilica.lemur.OptionPanelState.class).getCurrent().getMessage())
                        .contains("Not a character of this player"));
     }
+
+    @Test
+    void aSecondProgramJoinsWhileThePlayerIsInTheWorld() throws Exception {
+        WorldManager world = loadWorld();
+        enter(startSinglePlayer(world));
+        waitForLeaves("the terrain", Set.of());
+        // The game loop sends the time meanwhile: a joiner must have the classes before it
+        Process p = new ProcessBuilder(new java.io.File(System.getProperty("java.home"), "bin/java").getPath(),
+                                       "-D" + ZenratiaConfig.SETTINGS_DIR_PROPERTY + "=" + new java.io.File(root, "joiner"),
+                                       "-cp", System.getProperty("java.class.path"),
+                                       ConnectJobsTest.JoinProgram.class.getName(), "8969")
+                                .redirectError(ProcessBuilder.Redirect.DISCARD).start();
+        String out = new String(p.getInputStream().readAllBytes());
+        assertTrue(out.contains("true Logged in as:erin") && out.contains("World:Walkland"), out);
+    }
 }

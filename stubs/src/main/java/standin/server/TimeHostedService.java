@@ -5,12 +5,17 @@
  */
 package standin.server;
 
+import com.jme3.network.Filters;
 import com.jme3.network.HostedConnection;
 import com.jme3.network.Server;
 import com.jme3.network.serializing.Serializer;
 import com.jme3.network.service.AbstractHostedService;
 import com.jme3.network.service.HostedServiceManager;
 import com.simsilica.ethereal.TimeMessage;
+
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
+
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -25,6 +30,9 @@ public class TimeHostedService extends AbstractHostedService {
     private static final long SEND_INTERVAL = 100_000_000L;
 
     private long lastSend;
+    // A connection is sent the time only once it has been added: before that it may not yet
+    // have the server's class registrations
+    private final Set<HostedConnection> added = ConcurrentHashMap.newKeySet();
 
     public TimeHostedService() {
         Serializer.registerClass(TimeMessage.class);
@@ -36,7 +44,13 @@ public class TimeHostedService extends AbstractHostedService {
 
     @Override
     public void connectionAdded( Server server, HostedConnection conn ) {
+        added.add(conn);
         conn.send(new TimeMessage(System.nanoTime()));
+    }
+
+    @Override
+    public void connectionRemoved( Server server, HostedConnection conn ) {
+        added.remove(conn);
     }
 
     /**
@@ -48,6 +62,6 @@ public class TimeHostedService extends AbstractHostedService {
             return;
         }
         lastSend = time;
-        getServer().broadcast(new TimeMessage(time));
+        getServer().broadcast(Filters.in(added), new TimeMessage(time));
     }
 }
