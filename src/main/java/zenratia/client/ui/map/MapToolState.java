@@ -378,7 +378,7 @@ public class MapToolState extends BaseAppState {
             if( hit != null && isOnMap(view) ) {
                 activeLayer.hover(pos, hit);
                 EntityId id = activeLayer.getEntityIdForCollision(hit);
-                cursorInfo.setText(CustomMapLineEditor.format(pos) + (id == null ? "" : "  #" + id.getId()));
+                cursorInfo.setText(MapEntityEditor.format(pos) + (id == null ? "" : "  #" + id.getId()));
             }
             return;
         }
