@@ -102,7 +102,7 @@ public class InGameScreensTest {
             app.getStateManager().attachAll(new PerspectiveGuiState(), new MessageState(), new CommandConsoleState(),
                                             new GameSettingsState(), session);
         });
-        for( int i = 0; i < 4; i++ ) app.call(() -> true);
+        app.waitFor("the states", () -> session.isInitialized() && app.getStateManager().getState(UserPromptState.class).isInitialized());
     }
 
     @AfterAll

@@ -131,8 +131,10 @@ public class VisionAndOverlayTest {
         app.setSettings(settings);
         app.setShowSettings(false);
         app.start(JmeContext.Type.Headless);
-        call(() -> true);
-        call(() -> true);
+        // Queued calls may all run before the first frame's states initialize: wait for them
+        while( !call(() -> app.getStateManager().getState(TerrainState.class).isInitialized()) ) {
+            Thread.sleep(20);
+        }
     }
 
     @AfterAll
