@@ -49,6 +49,9 @@ public class MainMenuJobsTest {
 
         @Override public void stop() { stops.incrementAndGet(); }
 
+        final AtomicInteger frames = new AtomicInteger();
+        @Override public void update() { super.update(); frames.incrementAndGet(); }
+
         /** Any error but the test's own, for run() to fail on: headless, the error dialog would throw. */
         volatile Throwable error;
         @Override public void handleError( String errMsg, Throwable t ) {
@@ -82,8 +85,11 @@ public class MainMenuJobsTest {
 
     /** Runs r on the render thread; the states have had a full update when this returns. */
     static void run( Runnable r ) throws Exception {
-        Future<?> task = app.enqueue(() -> { r.run(); return true; }), frame = app.enqueue(() -> true);
-        for( long end = System.currentTimeMillis() + 60000; !frame.isDone(); Thread.sleep(10) ) {
+        // Tasks queued together run in one frame before its states update: count frames instead
+        Future<?> task = app.enqueue(() -> { r.run(); return true; });
+        long end = System.currentTimeMillis() + 60000;
+        for( int frame = -1; frame < 0 || app.frames.get() <= frame; Thread.sleep(10) ) {
+            if( frame < 0 && task.isDone() ) frame = app.frames.get() + 1;
             if( app.error != null ) throw new AssertionError("Main.handleError was reached", app.error);
             assertTrue(System.currentTimeMillis() < end, "timed out");
         }
