@@ -1,6 +1,7 @@
 package zenratia.fabric;
 
 import com.jme3.asset.AssetManager;
+import com.jme3.math.ColorRGBA;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -43,6 +44,19 @@ public class FabricType {
         if( specular != null ) {
             specular.initialize(assets);
         }
+    }
+
+    /**
+     *  The paint at the middle of its diffuse map, the fabric's look at a
+     *  glance (model previews); null when it has no diffuse map.
+     */
+    public ColorRGBA getColor() {
+        if( diffuse == null ) {
+            return null;
+        }
+        ColorRGBA result = new ColorRGBA();
+        diffuse.sample(0.5f, 0.5f, result);
+        return result;
     }
 
     @Override

@@ -19,9 +19,15 @@ import java.io.InputStreamReader;
 import java.io.UncheckedIOException;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
+
+import zenratia.fabric.FabricType;
+import zenratia.fabric.FabricTypeIndex;
+import zenratia.fabric.FabricUtils;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -31,7 +37,9 @@ import org.slf4j.LoggerFactory;
  *  filled cell whose neighbor is empty or outside the array (and lit there),
  *  one geometry per block material.  A cell's value is its block type; the block types
  *  (BLOCK_TYPES) name the material of each type, looked up in the materials
- *  map.  Cells whose type has no material are left out.
+ *  map.  In model geometry a cell past the block types is a clothing swatch
+ *  (FabricUtils), drawn in its fabric's colour.  Cells whose type has no
+ *  material are left out.
  *
  *  <p>Each vertex has a position (one unit per cell, cell (0, 0, 0) spanning
  *  0..1), a normal, texture coordinates (0..1 across each face) and a color
@@ -76,6 +84,7 @@ public class ZenratiaGeometryFactory implements GeometryFactory {
 
     private final boolean models;
     private final Map<String, Material> materials;
+    private final Map<Integer, Material> fabricMaterials = new HashMap<>();
 
     /**
      *  Creates a factory for model geometry (true) or world leaves (false)
@@ -131,10 +140,31 @@ public class ZenratiaGeometryFactory implements GeometryFactory {
     }
 
     protected Material getMaterial( int type ) {
+        if( models && type >= blockTypes.length ) {
+            return getFabricMaterial(FabricUtils.toFabric(type));
+        }
         if( type < 0 || type >= blockTypes.length || blockTypes[type] == null ) {
             return null;
         }
         return materials.get(blockTypes[type]);
+    }
+
+    /**
+     *  The first block type's material recoloured in the fabric's colour,
+     *  made once per fabric.
+     */
+    protected Material getFabricMaterial( int fabric ) {
+        List<FabricType> fabrics = FabricTypeIndex.getTypes();
+        Material base = getMaterial(1);
+        if( fabric < 0 || fabric >= fabrics.size() || fabrics.get(fabric).getColor() == null || base == null ) {
+            return null;
+        }
+        return fabricMaterials.computeIfAbsent(fabric, f -> {
+            Material material = base.clone();
+            material.setName("fabric-" + f);
+            material.setColor("Color", fabrics.get(f).getColor());
+            return material;
+        });
     }
 
     /**

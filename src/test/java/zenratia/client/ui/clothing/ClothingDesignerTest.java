@@ -72,7 +72,8 @@ public class ClothingDesignerTest {
                 public GameSession getGameSession() { return session; }
                 public EntityData getEntityData() { return ed; }
                 public com.simsilica.mblock.geom.GeometryFactory getModelGeometryFactory() {
-                    return new ZenratiaGeometryFactory(true, new java.util.HashMap<>());
+                    com.jme3.material.Material grass = new com.jme3.material.Material(app.getAssetManager(), "Common/MatDefs/Misc/Unshaded.j3md");
+                    return new ZenratiaGeometryFactory(true, java.util.Map.of(ZenratiaGeometryFactory.getBlockTypes()[1], grass));
                 }
             };
             gs.setEnabled(false);
@@ -193,6 +194,10 @@ public class ClothingDesignerTest {
         app.run(() -> ((ListBox<?>)get(selector, "clothingList")).getSelectionModel()
                 .setSelection(list.stream().map(Object::toString).toList().indexOf("Apron")));
         frames(2);
+        // Its preview is drawn in the fabric it was painted with
+        com.jme3.scene.Node preview = get(list.stream().filter(c -> c.toString().equals("Apron")).findFirst().get(), "model");
+        assertEquals(FabricTypeIndex.getTypes().get(linen).getColor(),
+                     ((com.jme3.scene.Geometry)preview.getChild(0)).getMaterial().getParamValue("Color"));
         app.run(() -> selector.editClothing());
         assertTrue(editor.isEnabled());
         assertEquals(v(0, linen), main().getTopValue(1, 1));
