@@ -2,6 +2,7 @@ package zenratia.client;
 
 import com.jme3.app.Application;
 import com.jme3.app.state.BaseAppState;
+import com.jme3.light.AmbientLight;
 import com.jme3.math.FastMath;
 import com.jme3.math.Vector2f;
 import com.jme3.math.Vector3f;
@@ -18,7 +19,7 @@ import org.slf4j.LoggerFactory;
  *  A 3D GUI layer: a root node seen through its own perspective camera,
  *  drawn over the world and under the flat GUI.  The camera is placed so
  *  that at z = 0 one unit is one pixel and (0, 0) is the lower left corner
- *  of the screen, like the flat GUI.  Lemur picks the root as part of its
+ *  of the screen, like the flat GUI, under a white ambient light.  Lemur picks the root as part of its
  *  GUI layer.
  */
 public class PerspectiveGuiState extends BaseAppState {
@@ -31,6 +32,8 @@ public class PerspectiveGuiState extends BaseAppState {
     private ViewPort viewPort;
 
     public PerspectiveGuiState() {
+        // Lit materials placed here (the clothing designer's paper) show their own colours
+        root.addLight(new AmbientLight());
     }
 
     public Node getRoot() {

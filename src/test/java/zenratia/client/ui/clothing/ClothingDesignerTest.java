@@ -258,6 +258,8 @@ public class ClothingDesignerTest {
         key(KEY_R, false, 5);
         assertNotEquals(rot, platform.getLocalRotation());
         assertTrue(platform.getLocalTranslation().z > 0);
+        // The paper's lit material has light to show by
+        assertFalse(app.call(() -> platform.getChild("platform.paper").getWorldLightList().size() == 0));
         app.run(() -> { mode.setSelectedItem(DesignArea.Mode.Full); left.setChecked(true); hat.setChecked(true); bg.setChecked(true); });
     }
 
