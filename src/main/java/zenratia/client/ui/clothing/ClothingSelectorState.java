@@ -416,6 +416,11 @@ public class ClothingSelectorState extends BaseAppState {
         @Override
         protected void updateObject( Clothing object, Entity e ) {
             object.update();
+            // Setting it again tells the list to redraw it with its new name
+            int index = clothingModel.indexOf(object);
+            if( index >= 0 ) {
+                clothingModel.set(index, object);
+            }
         }
 
         @Override

@@ -348,6 +348,15 @@ public class ClothingDesignerTest {
         assertEquals("fab", shape.getType());
         assertNull(shape.findAddOnType("acc"));
         assertTrue(get(selector, "clothingModel").toString().contains("Cloak"));
+        // Renamed and saved again, the list draws its new name
+        ListBox<?> box = get(selector, "clothingList");
+        app.run(() -> box.getSelectionModel().setSelection(box.getModel().stream().map(Object::toString).toList().indexOf("Cloak")));
+        frames(2);
+        app.run(() -> { selector.editClothing(); ((TextField)get(editor, "clothingName")).setText("Cape"); editor.save(); });
+        frames(3);
+        List<String> drawn = new java.util.ArrayList<>();
+        app.run(() -> box.depthFirstTraversal(s -> { if( s instanceof Button ) drawn.add(((Button)s).getText()); }));
+        assertTrue(drawn.contains("Cape"), "" + drawn);
         // A server started again over the same folder has the cells painted
         assertTrue(same(painted, new ClothingDesigns(ed, cells).getCellArray(CellArrayId.fromString(shape.getName()))));
         // Without changes Back asks nothing
