@@ -113,6 +113,10 @@ selector( "list.item", "paper" ) {
     textHAlignment = HAlignment.Left
 }
 
+selector( "selector.item", "paper" ) {
+    color = ink
+}
+
 selector( "list.selector", "paper" ) {
     background = new QuadBackgroundComponent(color(0.55, 0.4, 0.25, 0.4))
 }

@@ -76,20 +76,13 @@ public class ContainerViewState extends BaseAppState {
     }
 
     /**
-     *  Makes item models with copies of the block materials: the world's
-     *  own get its fog, which would hide the items in the GUI.
+     *  Makes item models with GUI copies of the block materials.
      */
     public GeometryFactory getGeomFactory() {
         if( iconFactory == null ) {
             Map<String, Material> icons = new HashMap<>();
             for( Map.Entry<String, Material> e : session.getBlockMaterials().entrySet() ) {
-                Material m = e.getValue().clone();
-                for( String fog : new String[] { "UseFog", "FadeDistance" } ) {
-                    if( m.getParam(fog) != null ) {
-                        m.clearParam(fog);
-                    }
-                }
-                icons.put(e.getKey(), m);
+                icons.put(e.getKey(), ZenratiaGeometryFactory.toGuiMaterial(e.getValue()));
             }
             iconFactory = new ZenratiaGeometryFactory(true, icons);
         }

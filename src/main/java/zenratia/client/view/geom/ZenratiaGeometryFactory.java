@@ -150,8 +150,26 @@ public class ZenratiaGeometryFactory implements GeometryFactory {
     }
 
     /**
+     *  A copy of a world block material for models shown in the GUI: the
+     *  world's fog would hide them, and they are lit by the full sun whatever
+     *  the time of day.
+     */
+    public static Material toGuiMaterial( Material world ) {
+        Material material = world.clone();
+        for( String param : new String[] { "UseFog", "FadeDistance" } ) {
+            if( material.getParam(param) != null ) {
+                material.clearParam(param);
+            }
+        }
+        if( material.getMaterialDef().getMaterialParam("SunLevel") != null ) {
+            material.setFloat("SunLevel", 1);
+        }
+        return material;
+    }
+
+    /**
      *  The first block type's material recoloured in the fabric's colour,
-     *  made once per fabric.
+     *  for the GUI, made once per fabric.
      */
     protected Material getFabricMaterial( int fabric ) {
         List<FabricType> fabrics = FabricTypeIndex.getTypes();
@@ -160,7 +178,7 @@ public class ZenratiaGeometryFactory implements GeometryFactory {
             return null;
         }
         return fabricMaterials.computeIfAbsent(fabric, f -> {
-            Material material = base.clone();
+            Material material = toGuiMaterial(base);
             material.setName("fabric-" + f);
             material.setColor("Color", fabrics.get(f).getColor());
             return material;
