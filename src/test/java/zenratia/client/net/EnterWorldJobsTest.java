@@ -1,12 +1,16 @@
 package zenratia.client.net;
 
+import com.jme3.material.MatParamTexture;
 import com.jme3.material.Material;
 import com.jme3.math.Vector3f;
 import com.jme3.scene.Node;
 import com.jme3.scene.Spatial;
 import com.jme3.system.AppSettings;
 import com.jme3.system.JmeContext;
+import com.simsilica.es.EntityData;
 import com.simsilica.es.EntityId;
+import com.simsilica.ext.mphys.Position;
+import com.simsilica.ext.mphys.ShapeInfo;
 import com.simsilica.mathd.Vec3d;
 import com.simsilica.mworld.LeafChangeEvent;
 import com.simsilica.mworld.LeafId;
@@ -16,6 +20,7 @@ import com.simsilica.thread.JobState;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Map;
 import java.util.Set;
 import java.util.TreeSet;
 import java.util.concurrent.BlockingQueue;
@@ -36,6 +41,8 @@ import zenratia.client.PerspectiveGuiState;
 import zenratia.client.PostProcessingState;
 import zenratia.client.ZenratiaConfig;
 import zenratia.client.sound.SoundState;
+import zenratia.client.view.object.Model;
+import zenratia.client.view.object.ModelViewState;
 import zenratia.es.Race;
 import zenratia.es.VisionEffect;
 import zenratia.net.CharacterSession;
@@ -269,5 +276,51 @@ public class EnterWorldJobsTest {
                                 .redirectError(ProcessBuilder.Redirect.DISCARD).start();
         String out = new String(p.getInputStream().readAllBytes());
         assertTrue(out.contains("true Logged in as:erin") && out.contains("World:Walkland"), out);
+    }
+
+    @Test
+    void charactersAreDrawnWhereTheirEntitiesAre() throws Exception {
+        WorldManager world = loadWorld();
+        EntityId avatar = startSinglePlayer(world);
+        assertEquals("ok", enter(avatar)[0]);
+        EntityData sed = world.getEntityData();
+        // Another character beside the player, as another player's avatar stands
+        Vec3d spawn = world.getInfo().getSpawnPoint();
+        Vec3d at = spawn.add(3, 0, 2);
+        EntityId other = sed.createEntity();
+        sed.setComponents(other, sed.getComponent(avatar, ShapeInfo.class), new Position(at));
+        game.waitFor("both models, painted", () -> painted(avatar) && painted(other));
+        Vec3d corner = new Vec3d(Math.floor(spawn.x / 32) * 32, 0, Math.floor(spawn.z / 32) * 32);
+        assertEquals(at.subtract(corner).toVector3f(), game.call(() -> models().get(other).getNode().getLocalTranslation()));
+
+        Node node = game.call(() -> models().get(other).getNode());
+        sed.removeEntity(other);
+        game.waitFor("its model gone", () -> !models().containsKey(other) && node.getParent() == null);
+        assertTrue(game.call(() -> models().containsKey(avatar)));
+    }
+
+    @SuppressWarnings("unchecked")
+    Map<EntityId, Model> models() {
+        try {
+            return (Map<EntityId, Model>)ConnectJobsTest.field(ModelViewState.class, null, "models").get(game.state(ModelViewState.class));
+        } catch( Exception e ) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    /** True when the entity's model is built with its skin and clothing painted (render thread). */
+    boolean painted( EntityId id ) {
+        Model model = models().get(id);
+        boolean[] found = new boolean[1];
+        if( model != null ) {
+            model.getNode().depthFirstTraversal(s -> {
+                if( s instanceof com.jme3.scene.Geometry ) {
+                    Material m = ((com.jme3.scene.Geometry)s).getMaterial();
+                    MatParamTexture t = m.getTextureParam("DiffuseMap");
+                    found[0] |= "SkinGrid".equals(m.getName()) && t != null;
+                }
+            });
+        }
+        return found[0];
     }
 }
