@@ -109,5 +109,16 @@ public class AppearancePreviewTest {
                 lobby.editor().getClothingTemplateIndex().getTemplate("Linen Shirt")));
         lobby.press("Wear");
         p().waitFor("a linen shirt", () -> is(4, 40, new ColorRGBA(0.9f, 0.88f, 0.82f, 1)));
+
+        // The skin's Reset puts its default back, on the character and so in the preview
+        ColorRGBA skin = f(page, "defaultSkinColor");
+        p().run(() -> {
+            java.util.List<ActionButton> resets = new java.util.ArrayList<>();
+            ((com.jme3.scene.Node)page).depthFirstTraversal(n -> {
+                if( n instanceof ActionButton && "Reset".equals(((ActionButton)n).getText()) ) resets.add((ActionButton)n);
+            });
+            resets.get(1).click();
+        });
+        p().waitFor("the default skin", () -> is(4, 250, skin));
     }
 }

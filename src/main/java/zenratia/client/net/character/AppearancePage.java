@@ -284,6 +284,8 @@ public class AppearancePage extends AbstractCharacterPage {
 
     protected void resetHairColor() {
         hairColor.set(defaultHairColor);
+        updateHairColor();
+        updateAppearance(false, false);
     }
 
     protected void changeHairColor() {
@@ -299,6 +301,8 @@ public class AppearancePage extends AbstractCharacterPage {
 
     protected void resetSkinColor() {
         skinColor.set(defaultSkinColor);
+        updateSkinColor();
+        updateAppearance(false, false);
     }
 
     protected void changeSkinColor() {

@@ -297,7 +297,7 @@ public class CharacterEditor extends Container
         availableClothing.stop();
         // getAvailableClothing returns null after this.
         availableClothing = null;        
-        // So that initialize builds it again when the lobby comes back (SLIPS.md)
+        // So that initialize builds it again when the lobby comes back
         dataSession = null;
     }
     
