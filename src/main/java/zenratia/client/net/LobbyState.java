@@ -495,7 +495,7 @@ log.info("Checking:" + tracker.getName() + " against:" + mainProgress);
         // A character without a Name is shown as "Unknown" in the prompt.
         String s = name == null ? "Unknown" : name.getName();
         getState(OptionPanelState.class)
-            .show("Deleta Character?", 
+            .show("Delete Character?", 
                   String.format("Really delete '%s'?", s), 
                   new Action[] { new CallMethodAction("Yes", this, "moveToTrash"), new EmptyAction("No"), new EmptyAction("Cancel") } );
     } 

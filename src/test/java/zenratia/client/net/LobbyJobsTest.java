@@ -246,7 +246,7 @@ public class LobbyJobsTest {
         p.waitFor("Brynn's summary", () -> editor().getCharacter() != null && editor().isReadOnly());
         assertEquals("Summary", p.call(this::title));
         press("Delete");
-        assertEquals("Deleta Character?: Really delete 'Brynn'?", popup());
+        assertEquals("Delete Character?: Really delete 'Brynn'?", popup());
         p.run(() -> lobby.moveToTrash());
         p.waitFor("Brynn gone", () -> names().equals(List.of("Aldo")));
         assertEquals("Trash", sed.getComponent(brynn, ObjectTypeInfo.class).getTypeName(sed));
