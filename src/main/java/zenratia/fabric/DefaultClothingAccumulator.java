@@ -16,7 +16,7 @@ public class DefaultClothingAccumulator implements ClothingAccumulator {
     private final int sizeX;
     private final int sizeY;
     private final int slots;
-    private CellArray cells;
+    private final CellArray cells;
 
     public DefaultClothingAccumulator( int sizeX, int sizeY, int slots ) {
         this.sizeX = sizeX;
@@ -38,8 +38,17 @@ public class DefaultClothingAccumulator implements ClothingAccumulator {
         }
     }
 
+    /**
+     *  Empties the cells in place: whoever holds getCells() sees it.
+     */
     public void clear() {
-        cells = new CellArray(sizeX, sizeY, slots);
+        for( int x = 0; x < sizeX; x++ ) {
+            for( int y = 0; y < sizeY; y++ ) {
+                for( int z = 0; z < slots; z++ ) {
+                    cells.setCell(x, y, z, 0);
+                }
+            }
+        }
     }
 
     /**
