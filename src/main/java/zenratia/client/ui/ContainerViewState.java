@@ -3,7 +3,6 @@ package zenratia.client.ui;
 import com.jme3.app.Application;
 import com.jme3.app.state.BaseAppState;
 import com.jme3.material.Material;
-import com.jme3.math.Vector2f;
 import com.jme3.renderer.queue.RenderQueue;
 import com.jme3.math.Vector3f;
 import com.jme3.scene.Node;
@@ -25,6 +24,7 @@ import java.util.List;
 import java.util.Map;
 
 import zenratia.client.GameSessionState;
+import zenratia.client.GuiState;
 import zenratia.client.PerspectiveGuiState;
 import zenratia.client.view.geom.ZenratiaGeometryFactory;
 import zenratia.es.ObjectVolume;
@@ -191,9 +191,8 @@ public class ContainerViewState extends BaseAppState {
         resetItems();
         getState(UserPromptState.class, true).setPrompt("Your items.  Click outside to return to the game.");
 
-        Vector2f screen = getState(PerspectiveGuiState.class, true).getGuiSize();
-        Vector3f pref = window.getPreferredSize();
-        window.setLocalTranslation((screen.x - pref.x) * 0.5f, (screen.y + pref.y) * 0.5f, 0);
+        // The 3D GUI's z = 0 plane matches the flat GUI's pixels
+        getState(GuiState.class, true).center(window);
         getState(PerspectiveGuiState.class, true).getRoot().attachChild(window);
     }
 

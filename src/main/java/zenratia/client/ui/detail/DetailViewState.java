@@ -2,9 +2,7 @@ package zenratia.client.ui.detail;
 
 import com.jme3.app.Application;
 import com.jme3.app.state.BaseAppState;
-import com.jme3.math.Vector2f;
 import com.jme3.renderer.queue.RenderQueue;
-import com.jme3.math.Vector3f;
 import com.simsilica.es.Entity;
 import com.simsilica.es.EntityData;
 import com.simsilica.es.EntitySet;
@@ -16,6 +14,7 @@ import com.simsilica.lemur.style.ElementId;
 import com.simsilica.mathd.Vec3d;
 
 import zenratia.client.GameSessionState;
+import zenratia.client.GuiState;
 import zenratia.client.PerspectiveGuiState;
 import zenratia.client.ui.ContainerViewState;
 import zenratia.client.ui.ItemView;
@@ -95,9 +94,8 @@ public class DetailViewState extends BaseAppState {
         resetRows();
         getState(UserPromptState.class, true).setPrompt("Your items in detail.  Click outside to return to the game.");
 
-        Vector2f screen = getState(PerspectiveGuiState.class, true).getGuiSize();
-        Vector3f pref = window.getPreferredSize();
-        window.setLocalTranslation((screen.x - pref.x) * 0.5f, (screen.y + pref.y) * 0.5f, 0);
+        // The 3D GUI's z = 0 plane matches the flat GUI's pixels
+        getState(GuiState.class, true).center(window);
         getState(PerspectiveGuiState.class, true).getRoot().attachChild(window);
     }
 

@@ -4,9 +4,7 @@ import com.jme3.app.Application;
 import com.jme3.app.state.BaseAppState;
 import com.jme3.math.FastMath;
 import com.jme3.math.Quaternion;
-import com.jme3.math.Vector2f;
 import com.jme3.renderer.queue.RenderQueue;
-import com.jme3.math.Vector3f;
 import com.jme3.scene.Node;
 import com.simsilica.lemur.Axis;
 import com.simsilica.lemur.Button;
@@ -24,6 +22,7 @@ import java.util.Map;
 import java.util.TreeMap;
 
 import zenratia.client.GameSessionState;
+import zenratia.client.GuiState;
 import zenratia.client.PerspectiveGuiState;
 import zenratia.client.ui.ContainerViewState;
 import zenratia.client.ui.SpatialComponent;
@@ -116,9 +115,8 @@ public class BlockTypeSelectionState extends BaseAppState {
             createButtons();
         }
         getState(UserPromptState.class, true).setPrompt("Choose a block type.");
-        Vector2f screen = getState(PerspectiveGuiState.class, true).getGuiSize();
-        Vector3f pref = window.getPreferredSize();
-        window.setLocalTranslation((screen.x - pref.x) * 0.5f, (screen.y + pref.y) * 0.5f, 0);
+        // The 3D GUI's z = 0 plane matches the flat GUI's pixels
+        getState(GuiState.class, true).center(window);
         getState(PerspectiveGuiState.class, true).getRoot().attachChild(window);
     }
 
