@@ -2,6 +2,7 @@ package zenratia.fabric;
 
 import com.jme3.asset.AssetManager;
 import com.jme3.math.ColorRGBA;
+import com.jme3.texture.Image;
 import com.jme3.texture.image.ImageRaster;
 
 import org.slf4j.Logger;
@@ -17,6 +18,7 @@ public class FabricTexture {
 
     private String image;
     private ColorRGBA color;
+    private transient Image source;
     private transient ImageRaster raster;
 
     public FabricTexture( ColorRGBA color ) {
@@ -34,19 +36,24 @@ public class FabricTexture {
 
     void initialize( AssetManager assets ) {
         if( image != null ) {
-            raster = ImageRaster.create(assets.loadTexture(image).getImage());
+            source = assets.loadTexture(image).getImage();
+            raster = ImageRaster.create(source);
         }
     }
 
     /**
      *  Sets store to the paint at u, v (0 to 1, from the bottom left).
+     *  Reading moves the position of the image's buffer, which every texture
+     *  loaded from the same path shares, so reads hold the image's lock.
      */
     void sample( float u, float v, ColorRGBA store ) {
         if( image == null ) {
             store.set(color);
             return;
         }
-        raster.getPixel((int)(u * raster.getWidth()), (int)(v * raster.getHeight()), store);
+        synchronized( source ) {
+            raster.getPixel((int)(u * raster.getWidth()), (int)(v * raster.getHeight()), store);
+        }
         if( color != null ) {
             store.set(store.mult(color));
         }

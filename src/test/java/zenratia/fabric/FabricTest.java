@@ -1,6 +1,8 @@
 package zenratia.fabric;
 
+import com.jme3.asset.AssetManager;
 import com.jme3.math.ColorRGBA;
+import com.jme3.system.JmeSystem;
 import com.jme3.texture.Texture;
 import com.jme3.texture.image.ImageRaster;
 import com.simsilica.mblock.CellArray;
@@ -8,6 +10,7 @@ import com.simsilica.mblock.CellArray;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Map;
+import java.util.concurrent.CompletableFuture;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -106,5 +109,30 @@ public class FabricTest {
                 }
             }
         }
+    }
+
+    @Test
+    public void texturesOfOneImageSampleTogether() {
+        // Two textures of one path share the cached image and its buffer
+        AssetManager assets = JmeSystem.newAssetManager(getClass().getResource("/com/jme3/asset/Desktop.cfg"));
+        FabricTexture[] textures = new FabricTexture[2];
+        for( int i = 0; i < 2; i++ ) {
+            textures[i] = new FabricTexture("Models/Characters/human-male/BaseSkin.png");
+            textures[i].initialize(assets);
+        }
+        ColorRGBA expected = new ColorRGBA();
+        textures[0].sample(0.9f, 0.9f, expected);
+        CompletableFuture<?>[] runs = new CompletableFuture<?>[2];
+        for( int i = 0; i < 2; i++ ) {
+            FabricTexture texture = textures[i];
+            runs[i] = CompletableFuture.runAsync(() -> {
+                ColorRGBA store = new ColorRGBA();
+                for( int n = 0; n < 2000000; n++ ) {
+                    texture.sample(0.9f, 0.9f, store);
+                    assertEquals(expected, store);
+                }
+            });
+        }
+        CompletableFuture.allOf(runs).join();
     }
 }
