@@ -4,8 +4,10 @@ import com.google.common.base.Supplier;
 import com.jme3.app.Application;
 import com.jme3.app.state.BaseAppState;
 import com.jme3.network.HostedConnection;
-import com.jme3.network.Network;
 import com.jme3.network.Server;
+import com.jme3.network.base.DefaultServer;
+import com.jme3.network.kernel.tcp.SelectorKernel;
+import com.jme3.network.kernel.udp.UdpKernel;
 import com.jme3.network.serializing.Serializer;
 import com.jme3.network.serializing.serializers.ArraySerializer;
 import com.jme3.network.serializing.serializers.EnumSerializer;
@@ -184,7 +186,7 @@ public class HostedGameState extends BaseAppState {
     protected void startServer() throws IOException {
         // A server hosted earlier in this process left the registrations locked
         Serializer.setReadOnly(false);
-        server = Network.createServer(GAME_NAME, GAME_VERSION, port, port);
+        server = new DefaultServer(GAME_NAME, GAME_VERSION, new ReleasingKernel(port), new UdpKernel(port));
 
         // Registered after the server registered its registrations message: a
         // client registers that message first too, so both give it the same id
@@ -273,6 +275,30 @@ public class HostedGameState extends BaseAppState {
 
     @Override
     protected void onDisable() {
+    }
+
+    /**
+     *  The game port's kernel.  SpiderMonkey's selector thread can end (busy
+     *  at the close, or on an error) without the select that releases the
+     *  closed listening socket, which then keeps the port for the life of the
+     *  process; once the thread has ended, the close makes that select itself.
+     */
+    private static class ReleasingKernel extends SelectorKernel {
+        public ReleasingKernel( int port ) throws IOException {
+            super(port);
+        }
+
+        @Override
+        protected SelectorThread createSelectorThread() {
+            return new SelectorThread() {
+                @Override
+                public void close() throws IOException, InterruptedException {
+                    super.close();
+                    wakeupSelector();
+                    select();
+                }
+            };
+        }
     }
 
     /**

@@ -48,7 +48,6 @@ import zenratia.world.WorldLibrary;
 import zenratia.world.WorldManager;
 
 import static org.junit.jupiter.api.Assertions.*;
-import static org.junit.jupiter.api.Assumptions.*;
 
 /**
  *  The connect jobs through the real NetworkState, HostedGameState and client
@@ -329,7 +328,7 @@ public class ConnectJobsTest {
 
     @Test
     void singlePlayerReachesTheLobbyAndExitsToTheMenu() throws Exception {
-        assumeTrue(singlePlayerPortFree(), "single player port 8969 in use");
+        assertTrue(singlePlayerPortFree(), "single player port 8969 in use");
         WorldManager world = createWorld("Testland");
         String userId = System.getProperty("user.name") + "@" + new NetworkState().getHost();
 

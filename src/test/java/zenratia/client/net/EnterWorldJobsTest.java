@@ -52,7 +52,6 @@ import zenratia.world.WorldLibrary;
 import zenratia.world.WorldManager;
 
 import static org.junit.jupiter.api.Assertions.*;
-import static org.junit.jupiter.api.Assumptions.*;
 
 /**
  *  Entering the world (what the lobby's Play does, without the lobby's
@@ -125,7 +124,7 @@ public class EnterWorldJobsTest {
 
     /** Starts single player on the world up to the lobby and makes a character (as the lobby does). */
     EntityId startSinglePlayer( WorldManager world ) throws Exception {
-        assumeTrue(ConnectJobsTest.singlePlayerPortFree(), "single player port 8969 in use");
+        assertTrue(ConnectJobsTest.singlePlayerPortFree(), "single player port 8969 in use");
         if( game == null ) {
             game = new Game();
             AppSettings settings = new AppSettings(true);
@@ -289,7 +288,8 @@ public class EnterWorldJobsTest {
         Vec3d at = spawn.add(3, 0, 2);
         EntityId other = sed.createEntity();
         sed.setComponents(other, sed.getComponent(avatar, ShapeInfo.class), new Position(at));
-        game.waitFor("both models, painted", () -> painted(avatar) && painted(other));
+        game.waitFor("both models, painted", () -> game.state(ModelViewState.class) != null
+                                                  && painted(avatar) && painted(other));
         Vec3d corner = new Vec3d(Math.floor(spawn.x / 32) * 32, 0, Math.floor(spawn.z / 32) * 32);
         assertEquals(at.subtract(corner).toVector3f(), game.call(() -> models().get(other).getNode().getLocalTranslation()));
 

@@ -51,7 +51,6 @@ import zenratia.world.WorldLibrary;
 import zenratia.world.WorldManager;
 
 import static org.junit.jupiter.api.Assertions.*;
-import static org.junit.jupiter.api.Assumptions.*;
 import static zenratia.client.net.ConnectJobsTest.field;
 
 /**
@@ -80,7 +79,7 @@ public class LobbyJobsTest {
     }
 
     void openLobby() throws Exception {
-        assumeTrue(ConnectJobsTest.singlePlayerPortFree(), "single player port 8969 in use");
+        assertTrue(ConnectJobsTest.singlePlayerPortFree(), "single player port 8969 in use");
         world = WorldManager.createWorld(new WorldLibrary(root).createWorldInfo("Lobbyland", WorldFractalFactory.CONTINENTS, 7));
         p = new Program();
         p.network.realLobby = true;
