@@ -16,7 +16,6 @@ import com.simsilica.ethereal.TimeMessage;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
-
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
