@@ -142,9 +142,11 @@ public class CreateWorldState extends BaseAppState {
                     toLoad.add(SedectileId.fromWorld(origin));
                     for( int x = min.x; x <= max.x; x += 16384 ) {
                         for( int z = min.z; z <= max.z; z += 16384 ) {
-                            Vec3i local = origin.add(x, 0, z);
+                            Vec3i local = new Vec3i(x, 0, z);
                             SedectileId id = SedectileId.fromWorld(local);
-                            toLoad.add(id);
+                            if( !toLoad.contains(id) ) {
+                                toLoad.add(id);
+                            }
                         }
                     }
                     

@@ -68,6 +68,7 @@ public class ProgressState extends BaseAppState {
         runOnRender( ()->{
                 splashImages.clear();
                 splashImages.addAll(s);
+                nextSplashIndex = 0;
                 imageTime = 0;
             } );
     }

@@ -8,6 +8,7 @@ import com.simsilica.lemur.ProgressBar;
 import com.simsilica.lemur.Selector;
 import com.simsilica.lemur.TextField;
 import com.simsilica.lemur.core.VersionedList;
+import com.simsilica.mathd.Vec3i;
 import com.simsilica.mworld.SedectileId;
 import com.simsilica.progress.ProgressTracker;
 import com.simsilica.progress.ProgressTrackers;
@@ -265,6 +266,19 @@ public class WorldJobsTest {
     }
 
     @Test
+    public void splashRotationStartsOverInAShorterList() throws Exception {
+        ProgressState progress = app.call(() -> app.getStateManager().getState(ProgressState.class));
+        String splash = "Splash/loading1.jpg";
+        app.run(() -> {
+            progress.setSplashImages(Arrays.asList(splash, splash, splash));
+            progress.pickImage();
+            progress.pickImage();
+            progress.setSplashImages(Arrays.asList(splash));
+            progress.pickImage();
+        });
+    }
+
+    @Test
     public void generateCreatesLoadsAndStartsTheWorld() throws Exception {
         WorldManager world = createWorld("Generated World", "4242");
         try {
@@ -284,6 +298,27 @@ public class WorldJobsTest {
             assertTrue(info.getFile(GameConstants.MAP_PREVIEW_IMAGE).exists());
 
             assertFalse(app.call(() -> list.isEnabled()));
+        } finally {
+            world.close();
+        }
+    }
+
+    @Test
+    public void generateLoadsTheSedectilesAroundASpawnAwayFromTheOrigin() throws Exception {
+        // Seed 4 spawns at x -895, in the sedectile west of the origin's
+        WorldManager world = createWorld("Western World", "4");
+        try {
+            Vec3i corner = SedectileId.fromWorld(world.getInfo().getSpawnPoint()).getWorld(null);
+            assertEquals(-16384, corner.x);
+            // The view radius from the corner reaches the sedectiles west and north of it
+            File[] stored = new File(world.getInfo().getDirectory(), "sedectiles").listFiles();
+            assertEquals(4, stored.length);
+            for( int x = -1; x <= 0; x++ ) {
+                for( int z = -1; z <= 0; z++ ) {
+                    SedectileId id = SedectileId.fromWorld(corner.add(x * 16384, 0, z * 16384));
+                    assertTrue(world.getSedectileManager().getFile(id).exists(), "not loaded:" + id);
+                }
+            }
         } finally {
             world.close();
         }
