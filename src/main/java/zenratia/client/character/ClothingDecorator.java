@@ -167,6 +167,12 @@ public class ClothingDecorator implements CharacterDecorator {
             log.trace("************ shape path:" + modelPath);
         }
  
+        // A shape without a fabric add-on has no path and no base skin to paint over.
+        if( modelPath == null ) {
+            clearBase = null;
+            return;
+        }
+ 
         if( colorName != null ) {
             // This will parse both 64 and 32 bit hex codes
             int colorArgb = (int)Long.parseUnsignedLong(colorName.getName(), 16);

@@ -62,6 +62,16 @@ public class RigModelFactoryTest {
         return Math.abs(c.r - r) < 0.01f && Math.abs(c.g - g) < 0.01f && Math.abs(c.b - b) < 0.01f;
     }
 
+    /** The value of the spatial's EffectType override, 0 without one. */
+    static int effect( Spatial spatial ) {
+        for( MatParamOverride o : spatial.getLocalMatParamOverrides() ) {
+            if( "EffectType".equals(o.getName()) ) {
+                return (Integer)o.getValue();
+            }
+        }
+        return 0;
+    }
+
     @Test
     void buildsADecoratedModelForACharacterEntity() throws Exception {
         app = HeadlessWorldApp.startApp();
@@ -91,11 +101,7 @@ public class RigModelFactoryTest {
         assertTrue(near(pixel(spatial, "SkinGrid", 100, 100), 0.2f, 0.4f, 0.6f));
         assertTrue(near(pixel(spatial, "SkinGrid", 4, 4), 0.62f, 0.52f, 0.36f));
         assertEquals(Spatial.CullHint.Always, ((Node)spatial).getChild("hat").getLocalCullHint(), "no accessories");
-        boolean stone = false;
-        for( MatParamOverride o : spatial.getLocalMatParamOverrides() ) {
-            stone |= "EffectType".equals(o.getName()) && Integer.valueOf(2).equals(o.getValue());
-        }
-        assertTrue(stone, "the fx:2 add-on sets the stone effect");
+        assertEquals(2, effect(spatial), "the fx:2 add-on sets the stone effect");
 
         // Placed and shown, except the player's own avatar; the center of mass is 0.9 up
         Vec3d offset = app.call(() -> {
@@ -114,5 +120,9 @@ public class RigModelFactoryTest {
         app.waitFor("red skin", () -> near(pixel(spatial, "SkinGrid", 100, 100), 1, 0, 0));
         assertSame(spatial, app.call(() -> model.getNode().getChild(0)));
         assertTrue(near(pixel(spatial, "SkinGrid", 4, 4), 0.62f, 0.52f, 0.36f));
+
+        // Dropping the clothing add-ons still applies the rest: the ghost effect
+        app.run(() -> model.setShapeName(ShapeName.parse("Models/Characters/human-male/human-male[fx:1]")));
+        app.waitFor("the ghost effect", () -> effect(spatial) == 1);
     }
 }
