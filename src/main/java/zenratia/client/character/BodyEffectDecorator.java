@@ -173,8 +173,12 @@ public class BodyEffectDecorator implements CharacterDecorator {
         visitGeometry(geom->{
             Material mat = geom.getMaterial();
             // The original mode is captured before the change so the undo action can put it back.
+            // A material shared with an earlier geometry is already additive here, and its
+            // original was recorded with that geometry.
             RenderState.BlendMode original = mat.getAdditionalRenderState().getBlendMode(); 
-            undo.put(geom, (Consumer<Spatial>)g->((Geometry)g).getMaterial().getAdditionalRenderState().setBlendMode(original));             
+            if( original != RenderState.BlendMode.AlphaAdditive ) {
+                undo.put(geom, (Consumer<Spatial>)g->((Geometry)g).getMaterial().getAdditionalRenderState().setBlendMode(original));             
+            }
             mat.getAdditionalRenderState().setBlendMode(RenderState.BlendMode.AlphaAdditive);
             
             // Depth write is disabled while the effect is active and

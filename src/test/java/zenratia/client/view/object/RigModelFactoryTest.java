@@ -1,6 +1,9 @@
 package zenratia.client.view.object;
 
 import com.jme3.material.MatParamOverride;
+import com.jme3.material.Material;
+import com.jme3.material.MaterialDef;
+import com.jme3.material.RenderState.BlendMode;
 import com.jme3.math.ColorRGBA;
 import com.jme3.scene.Geometry;
 import com.jme3.scene.Node;
@@ -21,6 +24,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
 import zenratia.client.HeadlessWorldApp;
+import zenratia.client.character.BodyEffectDecorator;
 import zenratia.fabric.FabricConfig;
 import zenratia.fabric.FabricTypeIndex;
 import zenratia.fabric.FabricUtils;
@@ -124,5 +128,27 @@ public class RigModelFactoryTest {
         // Dropping the clothing add-ons still applies the rest: the ghost effect
         app.run(() -> model.setShapeName(ShapeName.parse("Models/Characters/human-male/human-male[fx:1]")));
         app.waitFor("the ghost effect", () -> effect(spatial) == 1);
+    }
+
+    @Test
+    void clearingTheGhostEffectRestoresTheBlendOfASharedMaterial() {
+        // The undo actions run in no fixed order across geometries, so several bodies are tried
+        for( int i = 0; i < 10; i++ ) {
+            Material shared = new Material(new MaterialDef(null, "shared"));
+            Node body = new Node("body");
+            for( int g = 0; g < 3; g++ ) {
+                Geometry geom = new Geometry("part" + g);
+                geom.setMaterial(shared);
+                body.attachChild(geom);
+            }
+            BodyEffectDecorator decorator = new BodyEffectDecorator("fx");
+            decorator.setSpatial(body);
+            decorator.setShapeName(ShapeName.parse("Models/Characters/human-male/human-male[fx:1]"));
+            decorator.apply();
+            assertEquals(BlendMode.AlphaAdditive, shared.getAdditionalRenderState().getBlendMode());
+            decorator.setShapeName(ShapeName.parse("Models/Characters/human-male/human-male"));
+            decorator.apply();
+            assertEquals(BlendMode.Off, shared.getAdditionalRenderState().getBlendMode());
+        }
     }
 }
