@@ -32,7 +32,8 @@ public class AvailableClothing implements VersionedObject<AvailableClothing>
     static Logger log = LoggerFactory.getLogger(AvailableClothing.class);
 
     /**
-     * Bumped on every indexed shape so VersionedReference holders can see that the map changed.
+     * Bumped on every indexed or removed shape so VersionedReference holders can see that the map
+     * changed.
      */
     private long version = 0;
 
@@ -43,7 +44,7 @@ public class AvailableClothing implements VersionedObject<AvailableClothing>
 
     /**
      * Keyed by ClothingInfo name. A later shape with the same info name replaces the earlier
-     * entry. Only indexShape writes here.
+     * entry. Only indexShape and removeObject write here.
      */
     private Map<String, String> clothingShapes = new HashMap<>();
     
@@ -148,12 +149,15 @@ public class AvailableClothing implements VersionedObject<AvailableClothing>
         protected void updateObject( ClothingShape object, Entity e )
         {
             if( log.isTraceEnabled() ) log.trace("updateObject(" + e.getId() + ")");
+            jobState.execute(object, 0);
         }
 
         @Override
         protected void removeObject( ClothingShape object, Entity e )
         {
             if( log.isTraceEnabled() ) log.trace("removeObject(" + e.getId() + ")");
+            clothingShapes.remove(object.infoName, object.shapeName);
+            version++;
         }
     }
 
