@@ -181,7 +181,7 @@ public class GameClient {
     }
     
     public <T extends ClientService> T getClientService( Class<T> type ) {
-        return getService(type, false);
+        return getClientService(type, false);
     }
     
     /**

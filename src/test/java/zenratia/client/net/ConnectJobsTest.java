@@ -1,6 +1,7 @@
 package zenratia.client.net;
 
 import com.jme3.app.SimpleApplication;
+import com.jme3.network.service.rmi.RmiClientService;
 import com.jme3.system.AppSettings;
 import com.jme3.system.JmeContext;
 import com.simsilica.es.EntityId;
@@ -342,6 +343,9 @@ public class ConnectJobsTest {
         // The player entity was made the first time, with the host's user id
         EntityId player = host.call(() -> host.state(ConnectionState.class).getService(AccountSession.class).getUserEntity());
         assertEquals(userId, host.call(() -> world.getName(player)));
+        // The client's service lookup falls back to the connection's own services
+        GameClient client = field(host.state(ConnectionState.class), "client");
+        assertNotNull(client.getClientService(RmiClientService.class));
 
         host.run(() -> host.network.trigger(NetworkState.T_EXIT));
         host.waitFor("the menu", () -> host.state(HostedGameState.class) == null
