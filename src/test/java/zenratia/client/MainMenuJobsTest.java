@@ -120,6 +120,15 @@ public class MainMenuJobsTest {
     }
 
     @Test
+    public void musicStartedTwiceBeforeTheSoundsStartKeepsTheLast() {
+        SoundState sounds = new SoundState();
+        sounds.playMusic(MainMenuState.SOUND_MENU_MUSIC);
+        sounds.playMusic("Loading Music");
+        assertFalse(sounds.isPlaying(MainMenuState.SOUND_MENU_MUSIC));
+        assertTrue(sounds.isPlaying("Loading Music"));
+    }
+
+    @Test
     public void whatsNewAndWarningOpenAndClose() throws Exception {
         MainMenuState menu = app.getStateManager().getState(MainMenuState.class);
         PopupState popups = app.getStateManager().getState(PopupState.class);

@@ -214,8 +214,12 @@ public class SoundState extends BaseAppState {
         // last match decides which list is updated below.
         for( Sound sound : activeSounds.getArray() ) {
             if( Objects.equals(soundName, sound.getName()) ) {
-                // Do a quick animation to remove it
-                anim.add(new VolumeTween(sound, fadeLength));
+                // Do a quick animation to remove it, or remove it at once when nothing plays yet
+                if( isInitialized() ) {
+                    anim.add(new VolumeTween(sound, fadeLength));
+                } else {
+                    removeSound(sound);
+                }
                 found = sound;
             }
         }
