@@ -86,6 +86,10 @@ public class SocialMediaLinks {
                 try {
                     List<WebLink> fromDisk = load(disk);
                     log.info("loaded from disk:" + disk);
+                    if( fromDisk == null ) {
+                        // An empty file parses to nothing: look further as for an unreadable one
+                        throw new IOException("No links in:" + disk);
+                    }
                     if( !fromDisk.isEmpty() ) {                    
                         webLinks.addAll(fromDisk);
                     }
@@ -119,7 +123,7 @@ public class SocialMediaLinks {
             try {
                 // If we can't get it from disk or the web then try to use
                 // the distribution default.
-                webLinks = load(SocialMediaLinks.class.getResource(DEFAULT_RESOURCE));
+                webLinks.addAll(load(SocialMediaLinks.class.getResource(DEFAULT_RESOURCE)));
             } catch( Exception e ) {
                 log.error("Error loading:" + DEFAULT_RESOURCE, e);
                 webLinks.addAll(defaultLinks);
