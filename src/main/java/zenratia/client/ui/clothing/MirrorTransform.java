@@ -122,7 +122,7 @@ public class MirrorTransform implements ClothingAccumulator {
         }
 
         // - Right sleeve
-        if( x >= 13 && x <= 18) {
+        if( x >= 13 && x <= 18 && y >= 6 ) {
             // Sleeve columns 13-18 run in reverse: local 0 lands on column 18 and local 5 on
             // column 13.
             x -= 13;
@@ -158,8 +158,8 @@ public class MirrorTransform implements ClothingAccumulator {
                 return new Vec3i(24 - x, y, 0);
             }
         }
-        // Columns 6 and 25, and rows 3-4 outside the sleeves, have no mirror, so edits there stay
-        // single.
+        // Columns 6 and 25, rows 3-4, and row 5 of the sleeve columns have no mirror, so edits
+        // there stay single.
         return null;
     }
 

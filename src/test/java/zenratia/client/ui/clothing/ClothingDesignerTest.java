@@ -170,6 +170,9 @@ public class ClothingDesignerTest {
         assertEquals(v(0, linen), b.getTopValue(18, 19));
         mirror.removeSwatch(9, 10);
         assertEquals(0, b.getLayer(3, 10));
+        // Above the sleeves' rows the sleeve columns have no mirror
+        mirror.addValue(14, 4, v(0, linen));
+        assertEquals(1, b.getLayer(14, 4));
         new HatMirrorTransform(b, () -> true).addValue(8, 2, v(3, burlap));
         assertEquals(v(4, burlap), b.getTopValue(11, 11));
         // The brim's other face gets the swatch under what it has, reflected top to bottom
