@@ -41,9 +41,9 @@ public class CompositeEdit implements Edit {
 
     @Override
     public void undoEdit() {
-        // Undo in the same order the edits were applied
-        for( Edit e : delegates ) {
-            e.undoEdit();
+        // Undo in the reverse of the order the edits were applied
+        for( int i = delegates.length - 1; i >= 0; i-- ) {
+            delegates[i].undoEdit();
         }
     }
 

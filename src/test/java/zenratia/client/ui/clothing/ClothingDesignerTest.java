@@ -22,6 +22,7 @@ import org.junit.jupiter.api.*;
 import standin.server.ClothingDesigns;
 import zenratia.client.*;
 import zenratia.client.ui.PlayerMenuState;
+import zenratia.client.ui.edit.CompositeEdit;
 import zenratia.client.ui.edit.EditHistory;
 import zenratia.client.view.geom.ZenratiaGeometryFactory;
 import zenratia.es.*;
@@ -183,6 +184,17 @@ public class ClothingDesignerTest {
         brim.removeSwatch(12, 9);
         assertEquals(1, b.getLayer(12, 15));
         assertEquals(v(0, linen), b.getTopValue(12, 15));
+    }
+
+    @Test
+    void editsOnOneBuilder() {
+        // Undone last first, a replace that turns back an earlier one leaves the cells as they were
+        ClothingBuilder b = new ClothingBuilder(32, 32, 32);
+        b.addValue(1, 1, v(1, burlap));
+        CompositeEdit both = new CompositeEdit(new SearchReplaceEdit(b, burlap, linen), new SearchReplaceEdit(b, linen, burlap));
+        both.doEdit();
+        both.undoEdit();
+        assertEquals(v(1, burlap), b.getTopValue(1, 1));
     }
 
     @Test
