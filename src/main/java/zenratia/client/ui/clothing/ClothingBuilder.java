@@ -47,12 +47,12 @@ public class ClothingBuilder  extends DefaultClothingAccumulator
 
         // Occupied cells are marked before super.clear() because getLayer() reads the old
         // contents. Doing it after the clear would find nothing to mark, and stale cells would
-        // never be reported. Only the 32x32 area is scanned.
+        // never be reported.
         changes.clear();
 
         // Mark every currently occupied cell in the area as changed
-        for( int i = 0; i < 32; i++ ) {
-            for( int j = 0; j < 32; j++ ) {
+        for( int i = 0; i < getSizeX(); i++ ) {
+            for( int j = 0; j < getSizeY(); j++ ) {
                 int layer = getLayer(i, j);
                 if( layer > 0 ) {
                     markChanged(i, j, 0);

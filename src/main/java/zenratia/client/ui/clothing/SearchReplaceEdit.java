@@ -50,16 +50,15 @@ public class SearchReplaceEdit implements Edit {
 
     protected void doReplace( int find, int replace ) {
 
-        // The pass always walks a fixed 32x32x32 volume of this builder's cells.
         CellArray cells = builder.getCells();
 
         boolean changed = false;
 
         // Walk all cells replacing a matching type in any shape with
         // the new value
-        for( int i = 0; i < 32; i++ ) {
-            for( int j = 0; j < 32; j++ ) {
-                for( int k = 0; k < 32; k++ ) {
+        for( int i = 0; i < cells.getSizeX(); i++ ) {
+            for( int j = 0; j < cells.getSizeY(); j++ ) {
+                for( int k = 0; k < cells.getSizeZ(); k++ ) {
                     int val = cells.getCell(i, j, k);
                     // A zero cell ends the column. Layers are expected to be packed from k = 0
                     // upward, so nothing past the first empty layer is examined.

@@ -8,6 +8,7 @@ import com.simsilica.es.*;
 import com.simsilica.es.base.DefaultEntityData;
 import com.simsilica.ext.mphys.ShapeInfo;
 import com.simsilica.lemur.*;
+import com.simsilica.mathd.Vec3i;
 import com.simsilica.mblock.CellArray;
 import com.simsilica.mblock.db.CellArrayId;
 
@@ -15,6 +16,7 @@ import java.io.File;
 import java.lang.invoke.*;
 import java.nio.file.Files;
 import java.util.List;
+import java.util.Set;
 import java.util.function.Consumer;
 
 import org.junit.jupiter.api.*;
@@ -195,6 +197,14 @@ public class ClothingDesignerTest {
         both.doEdit();
         both.undoEdit();
         assertEquals(v(1, burlap), b.getTopValue(1, 1));
+        // A builder of another size replaces and reports all of its cells
+        ClothingBuilder wide = new ClothingBuilder(40, 16, 4);
+        wide.addValue(35, 15, v(0, linen));
+        new SearchReplaceEdit(wide, linen, burlap).doEdit();
+        assertEquals(v(0, burlap), wide.getTopValue(35, 15));
+        wide.drainChanges();
+        wide.setCells(new CellArray(40, 16, 4));
+        assertEquals(Set.of(new Vec3i(35, 15, 0)), wide.drainChanges());
     }
 
     @Test
