@@ -307,9 +307,11 @@ public class ScreenAnnotationsState extends BaseAppState {
             // center on desiredCenter.
             BoundingBox box = (BoundingBox)label.getWorldBound();
 
-            // The label returns to the GUI root only if its annotation is enabled, so every
-            // reposition also reapplies the enabled state.
-            resetAttached();
+            // The label returns to the GUI root only if its annotation and this state are enabled,
+            // so every reposition also reapplies the enabled state.
+            if( attached ) {
+                resetAttached();
+            }
 
             // Compute our desired center
             Vector2f desiredCenter = guiSize.mult(0.5f);

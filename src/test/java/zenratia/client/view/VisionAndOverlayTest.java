@@ -257,6 +257,14 @@ public class VisionAndOverlayTest {
         // Disabled, its overlays leave the screen
         call(() -> { overlays.setEnabled(false); return true; });
         assertFalse(texts().stream().anyMatch(t -> t.contains("Testworld") || t.contains("Day 3")), "" + texts());
+
+        // Added while the annotations are off, they show only once those are on again
+        ScreenAnnotationsState screen = app.getStateManager().getState(ScreenAnnotationsState.class);
+        call(() -> { screen.setEnabled(false); overlays.setEnabled(true); return true; });
+        assertFalse(texts().stream().anyMatch(t -> t.contains("Testworld")), "" + texts());
+        call(() -> { screen.setEnabled(true); return true; });
+        assertTrue(texts().stream().anyMatch(t -> t.contains("Testworld")), "" + texts());
+        call(() -> { overlays.setEnabled(false); return true; });
         ZenratiaConfig.getInstance().getStartupSettings().remove(OverlaySettingsState.OVERLAYS_SETTING);
     }
 }
