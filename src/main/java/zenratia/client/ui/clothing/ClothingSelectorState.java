@@ -273,7 +273,7 @@ public class ClothingSelectorState extends BaseAppState {
         Vector2f screen = getState(PerspectiveGuiState.class, true).getGuiSize();
         Vector3f pref = window.getSize();
         // This is recomputed every frame, so the window follows GUI size changes.
-        window.setLocalTranslation( screen.x * 0.5f - pref.x - 0.5f, screen.y * 0.5f + pref.y * 0.5f, 0 );
+        window.setLocalTranslation( screen.x * 0.5f - pref.x * 0.5f, screen.y * 0.5f + pref.y * 0.5f, 0 );
     }
 
     protected void updateSelection() {
