@@ -225,8 +225,8 @@ public class ItemView extends Node {
                 } else {
                     // x,z
                     log.info("x,z rotate 90 around y");
-                    // itemRotation is still identity on this branch, so only the turn about y
-                    // results.
+                    // The turn about y follows the turn about z set above, so x stays upright
+                    // and z lies across.
                     itemRotation = new Quatd().fromAngles(0, FastMath.HALF_PI, 0).mult(itemRotation);
                     area = size.x * size.z;
                     width = size.z;
