@@ -108,8 +108,8 @@ public class Main extends SimpleApplication {
  
         int cores = Runtime.getRuntime().availableProcessors();  
         double regularFactor = config.getStartupSettingDouble("PoolSize.RegularScale", 0.25);
-        double priorityFactor = config.getStartupSettingDouble("PoolSize.RegularScale", 0.50);
-        double backgroundFactor = config.getStartupSettingDouble("PoolSize.RegularScale", 0.25);
+        double priorityFactor = config.getStartupSettingDouble("PoolSize.PriorityScale", 0.50);
+        double backgroundFactor = config.getStartupSettingDouble("PoolSize.BackgroundScale", 0.25);
         
         // Math.round returns a long, so the cast comes after the floor. With 8 cores the sizes are
         // 2/4/2. With 2 cores they are 1/3/1, because priority never drops below 3 and the others

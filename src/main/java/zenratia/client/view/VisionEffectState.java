@@ -96,6 +96,7 @@ public class VisionEffectState extends BaseAppState {
     }
 
     protected void cleanup( Application app ) {
+        self.release();
     }
 
     protected void onEnable() {
