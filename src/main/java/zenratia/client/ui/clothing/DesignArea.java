@@ -311,8 +311,8 @@ public class DesignArea extends Node {
         }
 
         float scale = 1;
-        // Both start infinite. In Boots mode with neither side shown they stay infinite, and the
-        // translations computed below are then not finite.
+        // Both start infinite. Every mode widens them with at least one part, Boots with no side
+        // shown falling back to the range of both boots.
         float yMin = Float.POSITIVE_INFINITY;
         float yMax = Float.NEGATIVE_INFINITY;        
  
@@ -354,6 +354,10 @@ public class DesignArea extends Node {
                 rightBoot.setVisible(true);
                 yMin = Math.min(rightBoot.yMin, yMin);
                 yMax = Math.max(rightBoot.yMax, yMax);
+            }
+            if( !showLeft && !showRight ) {
+                yMin = Math.min(leftBoot.yMin, rightBoot.yMin);
+                yMax = Math.max(leftBoot.yMax, rightBoot.yMax);
             }
             scale = 2.5f;
             break;
