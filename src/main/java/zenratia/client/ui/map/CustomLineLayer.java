@@ -227,8 +227,9 @@ public class CustomLineLayer extends DefaultMapToolLayer {
 
     protected void setSelected( LineView selected ) {
 
-        // If we are already selected then we don't need to do anything
-        if( this.selected == selected )
+        // If we are already selected then we don't need to do anything, unless a drag has
+        // dropped the widget since
+        if( this.selected == selected && lineWidget != null )
             return;
 
         this.selected = selected;
