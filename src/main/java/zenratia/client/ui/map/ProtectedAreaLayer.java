@@ -224,7 +224,8 @@ public class ProtectedAreaLayer extends DefaultMapToolLayer {
     }
 
     protected void setSelected( AreaView selected ) {
-        if( this.selected == selected ) {
+        // The same selection is shown again only when a drag has dropped its widget.
+        if( this.selected == selected && lineWidget != null ) {
             return;
         }
         this.selected = selected;
