@@ -661,6 +661,7 @@ public class ClothingEditorState extends BaseAppState {
             }
         } catch( Exception e ) {
             log.error("Error writing:" + name, e);
+            getState(GuiState.class).showError("Export Failed", "Error writing " + name + ": " + e.getMessage(), null);
         }
     }
 
