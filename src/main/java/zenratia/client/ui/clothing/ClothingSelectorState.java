@@ -356,7 +356,7 @@ public class ClothingSelectorState extends BaseAppState {
 
             ShapeName accName = shapeName.findAddOnType( "acc" );
             // The accessory add-on is optional. When it is absent, cellArrayId2 and cellArray2
-            // keep their previous values.
+            // are cleared so a removed accessory is not kept.
             if( accName != null ) {
                 CellArrayId id2 = CellArrayId.fromString(accName.getName());
                 log.info("id2:" + id2);
@@ -370,6 +370,9 @@ public class ClothingSelectorState extends BaseAppState {
                         cellArray2 = null;
                     }
                 }
+            } else {
+                cellArrayId2 = null;
+                cellArray2 = null;
             }
         }
 
