@@ -184,6 +184,7 @@ public class AvailableClothing implements VersionedObject<AvailableClothing>
             ClothingInfo info = entity.get(ClothingInfo.class);
             ShapeInfo shapeInfo = entity.get(ShapeInfo.class);
             infoName = info.getName();
+            objectName = on.getName(ed);
             shapeName = shapeInfo.getShapeName(ed);
         }
 
