@@ -7,6 +7,7 @@ import com.simsilica.lemur.ListBox;
 import com.simsilica.lemur.ProgressBar;
 import com.simsilica.lemur.Selector;
 import com.simsilica.lemur.TextField;
+import com.simsilica.lemur.core.VersionedHolder;
 import com.simsilica.lemur.core.VersionedList;
 import com.simsilica.mathd.Vec3i;
 import com.simsilica.mworld.SedectileId;
@@ -269,13 +270,15 @@ public class WorldJobsTest {
     public void splashRotationStartsOverInAShorterList() throws Exception {
         ProgressState progress = app.call(() -> app.getStateManager().getState(ProgressState.class));
         String splash = "Splash/loading1.jpg";
-        app.run(() -> {
-            progress.setSplashImages(Arrays.asList(splash, splash, splash));
+        VersionedHolder<String> shown = field(progress, "splash");
+        assertEquals(splash, app.call(() -> {
+            progress.setSplashImages(Arrays.asList("Splash/a.jpg", "Splash/b.jpg", "Splash/c.jpg"));
             progress.pickImage();
             progress.pickImage();
             progress.setSplashImages(Arrays.asList(splash));
             progress.pickImage();
-        });
+            return shown.getObject();
+        }));
     }
 
     @Test
