@@ -75,11 +75,11 @@ public class MapPreview extends Container {
         overlayRoot.attachChild(legend);
 
         float iconScale = 0.2f;
-        ((Label)legend.addChild(new Label("- Spawn", new ElementId("map.legend.label")))).setIcon(new IconComponent("Interface/spawn-icon.png", iconScale, 0, 0, 0.01f, false));
-        ((Label)legend.addChild(new Label("- 1 day's travel", new ElementId("map.legend.label")))).setIcon(new IconComponent("Interface/hex-icon.png", iconScale, 0, 0, 0.01f, false));
-        ((Label)legend.addChild(new Label("- Desert", new ElementId("map.legend.label")))).setIcon(new IconComponent("Interface/sand-icon.png", iconScale, 0, 0, 0.01f, false));
-        ((Label)legend.addChild(new Label("- Cold desert", new ElementId("map.legend.label")))).setIcon(new IconComponent("Interface/dirt-icon.png", iconScale, 0, 0, 0.01f, false));
-        ((Label)legend.addChild(new Label("- Snow/ice sheet", new ElementId("map.legend.label")))).setIcon(new IconComponent("Interface/snow-ice-icon.png", iconScale, 0, 0, 0.01f, false));
+        legend.addChild(new Label("- Spawn", new ElementId("map.legend.label"))).setIcon(new IconComponent("Interface/spawn-icon.png", iconScale, 0, 0, 0.01f, false));
+        legend.addChild(new Label("- 1 day's travel", new ElementId("map.legend.label"))).setIcon(new IconComponent("Interface/hex-icon.png", iconScale, 0, 0, 0.01f, false));
+        legend.addChild(new Label("- Desert", new ElementId("map.legend.label"))).setIcon(new IconComponent("Interface/sand-icon.png", iconScale, 0, 0, 0.01f, false));
+        legend.addChild(new Label("- Cold desert", new ElementId("map.legend.label"))).setIcon(new IconComponent("Interface/dirt-icon.png", iconScale, 0, 0, 0.01f, false));
+        legend.addChild(new Label("- Snow/ice sheet", new ElementId("map.legend.label"))).setIcon(new IconComponent("Interface/snow-ice-icon.png", iconScale, 0, 0, 0.01f, false));
 
         Vector3f pref = legend.getPreferredSize();
         Vector3f mapSize2 = preview.getPreferredSize();
