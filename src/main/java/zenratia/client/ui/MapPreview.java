@@ -82,12 +82,12 @@ public class MapPreview extends Container {
         legend.addChild(new Label("- Snow/ice sheet", new ElementId("map.legend.label"))).setIcon(new IconComponent("Interface/snow-ice-icon.png", iconScale, 0, 0, 0.01f, false));
 
         Vector3f pref = legend.getPreferredSize();
-        Vector3f mapSize2 = preview.getPreferredSize();
+        Vector3f previewSize = preview.getPreferredSize();
         float margin = 5;
         // This puts the legend in the bottom-left corner. With the 384 tall preview and a 100 tall
         // legend, y = -384 + 100 + 5 = -279, so its bottom edge sits 5 above the preview's bottom.
         // It depends on the preferred size set above.
-        legend.setLocalTranslation(margin, -mapSize2.y + pref.y + margin, 0);
+        legend.setLocalTranslation(margin, -previewSize.y + pref.y + margin, 0);
     }
 
     public void setLabel( String label ) {
