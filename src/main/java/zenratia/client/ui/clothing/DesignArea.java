@@ -85,7 +85,7 @@ public class DesignArea extends Node {
         Quad quad = new Quad(size, size) {
             // Returning no collisions lets picking rays pass through the paper and hit only the
             // dummy.
-            public int collideWith( Collidable other, com.jme3.math.Matrix4f worldMatrix, BoundingVolume worldBound, CollisionResults results ) {
+            public int collideWith( Collidable other, Matrix4f worldMatrix, BoundingVolume worldBound, CollisionResults results ) {
                 return 0;
             }
         };
