@@ -97,7 +97,7 @@ public class ProtectedAreaLayer extends DefaultMapToolLayer {
     }
 
     @Override
-    public EntityId getEntityIdForCollision( com.jme3.scene.Spatial collision ) {
+    public EntityId getEntityIdForCollision( Spatial collision ) {
         AreaView v = getAreaView(collision);
         return v == null ? null : v.entity.getId();
     }
@@ -173,7 +173,7 @@ public class ProtectedAreaLayer extends DefaultMapToolLayer {
     }
 
     @Override
-    public void startDrag( int button, Vec3d start, Vec3d end, com.jme3.scene.Spatial collision ) {
+    public void startDrag( int button, Vec3d start, Vec3d end, Spatial collision ) {
         // Cleared first so a drag that grabs no end point moves nothing in drag().
         draggedEnd = null;
         if( button == 0 ) {
@@ -198,14 +198,14 @@ public class ProtectedAreaLayer extends DefaultMapToolLayer {
     }
 
     @Override
-    public void drag( int button, Vec3d start, Vec3d end, com.jme3.scene.Spatial collision ) {
+    public void drag( int button, Vec3d start, Vec3d end, Spatial collision ) {
         if( draggedEnd != null ) {
             draggedEnd.setWorld(constrain(end.add(dragOffset)));
         }
     }
 
     @Override
-    public void endDrag( int button, Vec3d start, Vec3d end, com.jme3.scene.Spatial collision ) {
+    public void endDrag( int button, Vec3d start, Vec3d end, Spatial collision ) {
         draggedEnd = null;
         
         // A selection with a widget always sends "move", whatever the button. Only otherwise does
