@@ -283,7 +283,7 @@ public class CustomLineLayer extends DefaultMapToolLayer {
                 return null;
 
             // The "oid" value is stored as a long by LineView from the entity id.
-            Long id = (Long)s.getUserData("oid");
+            Long id = s.getUserData("oid");
             if( id != null )
                 return new EntityId(id);
         }

@@ -280,8 +280,8 @@ public class ProtectedAreaLayer extends DefaultMapToolLayer {
             if( s == root || s == parent.getMapRoot() ) {
                 return null;
             }
-            // Stored as a long by AreaView, hence the Long cast.
-            Long id = (Long)s.getUserData("oid");
+            // Stored as a long by AreaView, so it is read back as a Long.
+            Long id = s.getUserData("oid");
             if( id != null ) {
                 return new EntityId(id);
             }
