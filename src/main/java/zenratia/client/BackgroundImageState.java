@@ -67,7 +67,7 @@ public class BackgroundImageState extends BaseAppState {
             // Not enabled or anything
             return;
         } 
-        ((AnimationState)getState(AnimationState.class))
+        getState(AnimationState.class)
                                 .add( PanelTweens.fade(label, 1f, 0f, time),
                                       Tweens.callMethod(this, "testEnabled", false)
                                      );
