@@ -84,7 +84,7 @@ public class CreateWorldState extends BaseAppState {
         }
         
         // Create the world info
-        WorldLibrary library = ((WorldListState)getState(WorldListState.class, true)).getWorldLibrary();
+        WorldLibrary library = getState(WorldListState.class, true).getWorldLibrary();
         WorldInfo info = library.createWorldInfo(name, fractal, seed); 
         
         ProgressState progress = getState(ProgressState.class);
