@@ -356,7 +356,7 @@ public class GameSessionState extends CompositeAppState {
 
         // The cast truncates sqrt(27), about 5.196, to 5.
         int minSlotDistance = (int) Math.sqrt(27);
-        ((TerrainState) addChild(new TerrainState(blackboard))).setPriorityLevels(minSlotDistance, 2);
+        addChild(new TerrainState(blackboard)).setPriorityLevels(minSlotDistance, 2);
         addChild(new FarTerrainState(blackboard));
         addChild(new TreeState(blackboard));
         addChild(new PointCloudState(blackboard, true).workerPoolId("backgroundWorkers"), true);
@@ -381,18 +381,18 @@ public class GameSessionState extends CompositeAppState {
         addChild(new OverlaySettingsState());
 
         //Finish up configuration for previously added states
-        ((CameraState) getState(CameraState.class)).setFieldOfView(GameConstants.DEFAULT_FOV);
-        ((CameraState) getState(CameraState.class)).setNear(0.1f);
-        ((CameraState) getState(CameraState.class)).setFar(8000f);
-        ((MovementState) getState(MovementState.class)).setWalkSpeed(1.0);
-        ((MovementState) getState(MovementState.class)).setRunSpeed(2.0);
+        getState(CameraState.class).setFieldOfView(GameConstants.DEFAULT_FOV);
+        getState(CameraState.class).setNear(0.1f);
+        getState(CameraState.class).setFar(8000f);
+        getState(MovementState.class).setWalkSpeed(1.0);
+        getState(MovementState.class).setRunSpeed(2.0);
 
-        ((TerrainState) getChild(TerrainState.class)).setMaterialFactory(TerrainMaterials.terrainMaterial(app));
-        ((FarTerrainState) getChild(FarTerrainState.class)).setMaterialFactory(TerrainMaterials.farTerrainMaterial(app));
-        ((TreeState) getChild(TreeState.class)).setMaterialFactory(TerrainMaterials.treeBillboardMaterial(app));
-        ((PointCloudState) getChild(PointCloudState.class)).setMaterialFactory(TerrainMaterials.pointCloudMaterial(app));
-        ((TreeState) getChild(TreeState.class)).setClipDistance(3 * 1024f);
-        ((PointCloudState) getChild(PointCloudState.class)).setClipDistance(3 * 1024f);
+        getChild(TerrainState.class).setMaterialFactory(TerrainMaterials.terrainMaterial(app));
+        getChild(FarTerrainState.class).setMaterialFactory(TerrainMaterials.farTerrainMaterial(app));
+        getChild(TreeState.class).setMaterialFactory(TerrainMaterials.treeBillboardMaterial(app));
+        getChild(PointCloudState.class).setMaterialFactory(TerrainMaterials.pointCloudMaterial(app));
+        getChild(TreeState.class).setClipDistance(3 * 1024f);
+        getChild(PointCloudState.class).setClipDistance(3 * 1024f);
 
         // Point size stays 1 unless there are exactly 16 samples. No multisampling, or 2x, 4x or
         // 8x, keeps the default.
@@ -407,8 +407,8 @@ public class GameSessionState extends CompositeAppState {
                 pointScale = 2;
             }
         }
-        ((PointCloudState) getChild(PointCloudState.class)).setPointScale(pointScale);
-        log.info("pointScale:" + ((PointCloudState) getChild(PointCloudState.class)).getPointScale());
+        getChild(PointCloudState.class).setPointScale(pointScale);
+        log.info("pointScale:" + getChild(PointCloudState.class).getPointScale());
 
         // The session is assigned only here, so add and removeGameSessionListener throw
         // NullPointerException if they are called before initialize.
