@@ -136,7 +136,7 @@ public class NetworkState extends CompositeAppState {
         // The dialog is queued onto the application thread because this may be called from a
         // network or worker thread.
         getApplication().enqueue(() -> {
-            ((GuiState)getState(GuiState.class)).showError(title, msg, t);
+            getState(GuiState.class).showError(title, msg, t);
         });
     }
 
@@ -166,7 +166,7 @@ public class NetworkState extends CompositeAppState {
         EventBus.addListener(this, SimEvent.simFailed);
 
         // Setup to display progress
-        ((ProgressState)getState(ProgressState.class)).openView(this, "Loading world...");        
+        getState(ProgressState.class).openView(this, "Loading world...");        
         // The progress view is keyed by this state; both the started and failed callbacks release
         // that same key.
         getStateManager().attach(new HostedGameState(world, port, description, false, null)
@@ -177,7 +177,7 @@ public class NetworkState extends CompositeAppState {
                                 getStateManager().attach(new HostManagementState());
                                                                 
                                 // And now we are done with this state
-                                ((ProgressState)getState(ProgressState.class)).releaseView(this);
+                                getState(ProgressState.class).releaseView(this);
                             })
                           .onStartupFailed( t -> startupFailure(t) ));
     }
@@ -188,7 +188,7 @@ public class NetworkState extends CompositeAppState {
     protected void startupFailure( Throwable t ) {
         
         // Cleanup the loading display
-        ((ProgressState)getState(ProgressState.class)).releaseView(this);
+        getState(ProgressState.class).releaseView(this);
         
         // Cleanup the event listening and host state 
         stopHosting();
@@ -203,7 +203,7 @@ public class NetworkState extends CompositeAppState {
         if( msg == null ) {
             msg = String.valueOf(t);
         }
-        ((GuiState)getState(GuiState.class)).showError("Startup Error", msg, t);        
+        getState(GuiState.class).showError("Startup Error", msg, t);        
     }
 
     /**
@@ -264,7 +264,7 @@ public class NetworkState extends CompositeAppState {
                 getApplication().enqueue(() -> {
                     // First send the challenge type down to the login state so it can make
                     // appropriate adjustments
-                    ((LoginState)getState(LoginState.class)).challenge(randomSalt, caps);
+                    getState(LoginState.class).challenge(randomSalt, caps);
                         
                     // Then say that we at least have a challenge, so the login state can
                     // be displayed
@@ -279,8 +279,8 @@ public class NetworkState extends CompositeAppState {
                     // The caller is told the outcome first, whether or not the login succeeded.
                     loginStatus.accept(loggedIn);
                     if( loggedIn ) {
-                        ((LobbyState)getState(LobbyState.class)).setPlayer(account.getUserEntity());
-                        ((LoginState)getState(LoginState.class)).loginSuccessful();
+                        getState(LobbyState.class).setPlayer(account.getUserEntity());
+                        getState(LoginState.class).loginSuccessful();
                         fsm.trigger(T_SUCCESS, message);
                     } else {
                         // Login failed
@@ -349,7 +349,7 @@ public class NetworkState extends CompositeAppState {
         final Supplier<String> tokenSupplier = Suppliers.ofInstance("for now");
                         
         // Setup to display progress
-        ((ProgressState)getState(ProgressState.class)).openView(this, "Loading world...");
+        getState(ProgressState.class).openView(this, "Loading world...");
 
         // Single player always hosts on this fixed port and connects back to it over loopback.
         final int port = 8969;
@@ -388,7 +388,7 @@ public class NetworkState extends CompositeAppState {
                                         log.info("loginStatus(" + loggedIn + ", " + message + ")");
                                         getApplication().enqueue(() -> {                                    
                                             if( loggedIn ) {
-                                                ((LobbyState)getState(LobbyState.class)).setPlayer(account.getUserEntity());
+                                                getState(LobbyState.class).setPlayer(account.getUserEntity());
                                                 fsm.trigger(T_SUCCESS, message);
                                             } else {
                                                 // Login failed
@@ -410,7 +410,7 @@ public class NetworkState extends CompositeAppState {
                                 fsm.start("localhost");
                                 
                                 // And now we are done with this state
-                                ((ProgressState)getState(ProgressState.class)).releaseView(this);
+                                getState(ProgressState.class).releaseView(this);
                             })
                           .onStartupFailed( t -> startupFailure(t) ));
     }
@@ -485,7 +485,7 @@ public class NetworkState extends CompositeAppState {
         WorldInfo info = world.getInfo();
         
         // Find the user info
-        AccountSession account = ((ConnectionState)getState(ConnectionState.class, true)).getService(AccountSession.class);   
+        AccountSession account = getState(ConnectionState.class, true).getService(AccountSession.class);   
         EntityId user = account.getUserEntity();
         // The saved user id is the player entity's name in the world, which start() set to
         // user@host.
@@ -558,7 +558,7 @@ public class NetworkState extends CompositeAppState {
         // Failure listeners are split by payload type: a String payload is shown as is, and a
         // Throwable payload is shown with its cleaned message and stack.
         fsm.addTransitionListener(null, null, T_FAILURE, String.class, (e) -> getApplication().enqueue(() -> {
-            ((GuiState)getState(GuiState.class)).showError(String.valueOf(e.getFrom()), 
+            getState(GuiState.class).showError(String.valueOf(e.getFrom()), 
                                                            String.valueOf(e.getPayload()), null);
         }));
         fsm.addTransitionListener(null, null, T_FAILURE, Throwable.class, (e) -> getApplication().enqueue(() -> {
@@ -567,7 +567,7 @@ public class NetworkState extends CompositeAppState {
             if( msg == null ) {
                 msg = String.valueOf(e.getPayload());
             }
-            ((GuiState)getState(GuiState.class)).showError(String.valueOf(e.getFrom()), 
+            getState(GuiState.class).showError(String.valueOf(e.getFrom()), 
                                                            msg, t);
         }));
         // Disconnects are handled for three payload types: String, Throwable and the network
@@ -575,7 +575,7 @@ public class NetworkState extends CompositeAppState {
         fsm.addTransitionListener(null, null, "disconnect", String.class, (e) -> {
             log.info("disconnect(String):" + e);
             getApplication().enqueue(() -> {
-                ((GuiState)getState(GuiState.class)).showError("Disconnected", 
+                getState(GuiState.class).showError("Disconnected", 
                                                                String.valueOf(e.getPayload()), null);
             });
         });
@@ -587,7 +587,7 @@ public class NetworkState extends CompositeAppState {
                 if( msg == null ) {
                     msg = String.valueOf(e.getPayload());
                 }
-                ((GuiState)getState(GuiState.class)).showError("Disconnected", 
+                getState(GuiState.class).showError("Disconnected", 
                                                                msg, t);
             });
         });
@@ -599,7 +599,7 @@ public class NetworkState extends CompositeAppState {
                 if( msg == null ) {
                     msg = String.valueOf(e.getPayload());
                 }
-                ((GuiState)getState(GuiState.class)).showError("Disconnected", 
+                getState(GuiState.class).showError("Disconnected", 
                                                                msg, null );
             });
         });
