@@ -256,7 +256,7 @@ public class RigModelFactory implements ModelFactory {
             // picks them up from getShapeName().
             super.onAddOnUpdate(shapeName);             
             
-            Spatial spatial = (Spatial)getSpatialHolder().getObject(); 
+            Spatial spatial = getSpatialHolder().getObject(); 
             if( spatial == null ) {
                 // Means it's not really visible yet and what we're remembering
                 // about addOns should be good enough.  When it IS first visible
@@ -296,7 +296,7 @@ public class RigModelFactory implements ModelFactory {
                 return;   
             }
  
-            Spatial spatial = (Spatial)getSpatialHolder().getObject();
+            Spatial spatial = getSpatialHolder().getObject();
  
             // Otherwise, we need an update because the loading of a new
             // spatial could have kicked off while the facial features 
@@ -355,7 +355,7 @@ public class RigModelFactory implements ModelFactory {
             // Refreshed before reading so the offset follows the current animation pose.
             centerOfMass.update();          
             Vec3d com = centerOfMass.getTranslation();
-            Spatial s = (Spatial)getSpatialHolder().getObject();            
+            Spatial s = getSpatialHolder().getObject();            
             // With the attachment at (1, 3, 0) and the spatial at (1, 2, 0), the offset is (0, 1,
             // 0).
             com = com.subtract( new Vec3d(s.getWorldTranslation()) );
