@@ -89,7 +89,7 @@ public class ScreenShotEffectState extends BaseAppState {
         // Ok, animate it a bit
         double animLength = 1;
         // Drifts right by 10% to 60% of the width; at w = 1000 that is 100 to 600 pixels.
-        double offset = (double)w * 0.1 + Math.random() * (double)w * 0.5;
+        double offset = w * 0.1 + Math.random() * w * 0.5;
                 
         Vector3f start = snap.getLocalTranslation();
         // Moves down by a full screen height so the snap leaves through the bottom.
