@@ -83,7 +83,7 @@ public class GameClient {
         if( simLag == null || simLag.longValue() == 0 ) {
             // The game name and version must match the server's for the connection to be accepted;
             // the lag path below uses the same pair.
-            client = Network.connectToServer("Zenratia", 20251017, host, port);
+            client = Network.connectToServer(HostedGameState.GAME_NAME, HostedGameState.GAME_VERSION, host, port);
         } else {
             log.info("Simulating TCP lag:" + simLag.longValue());
             LagSimulator lagSim = new LagSimulator("client", simLag.longValue());
@@ -91,7 +91,7 @@ public class GameClient {
             InetAddress remoteAddress = InetAddress.getByName(host);
             UdpConnector fast = new UdpConnector(remoteAddress, port);
             SocketConnector reliable = new SocketConnector(remoteAddress, port);
-            client = new DefaultClient("Zenratia", 20251017, reliable, fast, new TcpConnectorFactory(remoteAddress)) {
+            client = new DefaultClient(HostedGameState.GAME_NAME, HostedGameState.GAME_VERSION, reliable, fast, new TcpConnectorFactory(remoteAddress)) {
                 @Override
                 public void close() {
                     // Closing the client also closes the lag simulator.
