@@ -936,7 +936,7 @@ public class WorldViewState extends BaseAppState {
             Vec3i world = leafId.getWorld(null);
             // Leaves at or above the build height are rejected. Callers must keep every slot below
             // y=672, which the yMin/yMax clamp does for the center.
-            if( world.y >= 672 ) {
+            if( world.y >= maxBuildHeight ) {
                 throw new IllegalArgumentException("LeafID exceeds world height:672  y:" + world.y);
             }
             resetWireDebug();
