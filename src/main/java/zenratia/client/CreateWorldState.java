@@ -27,6 +27,7 @@ import com.simsilica.lemur.text.DocumentModelFilter;
 import com.simsilica.lemur.text.TextFilters;
 import com.simsilica.mathd.Vec3i;
 import com.simsilica.mworld.SedectileId;
+import com.simsilica.mworld.WorldGrids;
 import com.simsilica.progress.ProgressTracker;
 import com.simsilica.progress.ProgressTrackers;
 import com.simsilica.progress.view.TrackerView;
@@ -140,8 +141,8 @@ public class CreateWorldState extends BaseAppState {
                     
                     // We need the center first
                     toLoad.add(SedectileId.fromWorld(origin));
-                    for( int x = min.x; x <= max.x; x += 16384 ) {
-                        for( int z = min.z; z <= max.z; z += 16384 ) {
+                    for( int x = min.x; x <= max.x; x += WorldGrids.SEDECTILE_SIZE ) {
+                        for( int z = min.z; z <= max.z; z += WorldGrids.SEDECTILE_SIZE ) {
                             Vec3i local = new Vec3i(x, 0, z);
                             SedectileId id = SedectileId.fromWorld(local);
                             if( !toLoad.contains(id) ) {
