@@ -4,6 +4,7 @@ import com.simsilica.mathd.Vec3i;
 import com.simsilica.mworld.SedectileId;
 import com.simsilica.mworld.TileId;
 import com.simsilica.mworld.World;
+import com.simsilica.mworld.WorldGrids;
 import com.simsilica.mworld.tile.Resolution;
 import com.simsilica.mworld.tile.TerrainImageType;
 
@@ -67,9 +68,9 @@ public class NewWorldPreloader implements Runnable {
         // collapses points that share a sedectile.
         for( int x = -farRadius; x <= farRadius; x++ ) {
             for( int z = -farRadius; z <= farRadius; z++ ) {
-                SedectileId id = SedectileId.fromWorld(center.add(x * 1024,
+                SedectileId id = SedectileId.fromWorld(center.add(x * WorldGrids.TILE_SIZE,
                                                                   0, 
-                                                                  z * 1024));
+                                                                  z * WorldGrids.TILE_SIZE));
                 sedectiles.add(id);
             }
         }
@@ -98,9 +99,9 @@ public class NewWorldPreloader implements Runnable {
                     log.info("Canceling preload.");
                     return;
                 }
-                TileId tileId = TileId.fromWorld(center.add(x * 1024,
+                TileId tileId = TileId.fromWorld(center.add(x * WorldGrids.TILE_SIZE,
                                                              0,
-                                                             z * 1024));
+                                                             z * WorldGrids.TILE_SIZE));
                 // Kept so the low-res pass below skips tiles already loaded at high resolution.
                 hires.add(tileId);
                 
@@ -120,9 +121,9 @@ public class NewWorldPreloader implements Runnable {
                     log.info("Canceling preload.");
                     return;
                 }
-                TileId tileId = TileId.fromWorld(center.add(x * 1024,
+                TileId tileId = TileId.fromWorld(center.add(x * WorldGrids.TILE_SIZE,
                                                              0,
-                                                             z * 1024));
+                                                             z * WorldGrids.TILE_SIZE));
                 // Skipped because this tile was already loaded at high resolution in the pass
                 // above.
                 if( hires.contains(tileId) ) {
