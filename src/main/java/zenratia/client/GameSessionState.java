@@ -145,7 +145,7 @@ public class GameSessionState extends CompositeAppState {
 
     private WorldTimeSettingsSystem timeSettings;
     private String worldName;
-    private boolean test = true;
+    private boolean preloaderHeld = true;
 
     public static final String T_EXIT = "exit";
     public static final String T_RETURN_TO_GAME = "returnToGame";
@@ -275,7 +275,7 @@ public class GameSessionState extends CompositeAppState {
         log.info("clearCache()");
 
         preloader.release();
-        test = false;
+        preloaderHeld = false;
     }
 
 
