@@ -177,26 +177,26 @@ public class BodyEffectDecorator implements CharacterDecorator {
             // original was recorded with that geometry.
             RenderState.BlendMode original = mat.getAdditionalRenderState().getBlendMode(); 
             if( original != RenderState.BlendMode.AlphaAdditive ) {
-                undo.put(geom, (Consumer<Spatial>)g->((Geometry)g).getMaterial().getAdditionalRenderState().setBlendMode(original));             
+                undo.put(geom, g->((Geometry)g).getMaterial().getAdditionalRenderState().setBlendMode(original));             
             }
             mat.getAdditionalRenderState().setBlendMode(RenderState.BlendMode.AlphaAdditive);
             
             // Depth write is disabled while the effect is active and
             // turned back on by the undo action.
             mat.getAdditionalRenderState().setDepthWrite(false);                        
-            undo.put(geom, (Consumer<Spatial>)g->((Geometry)g).getMaterial().getAdditionalRenderState().setDepthWrite(true));             
+            undo.put(geom, g->((Geometry)g).getMaterial().getAdditionalRenderState().setDepthWrite(true));             
         });
         
         // The Transparent bucket draws this spatial after the opaque geometry, which the additive
         // blend needs. The previous bucket is restored on undo.
         RenderQueue.Bucket bucket = spatial.getQueueBucket();
-        undo.put(spatial, (Consumer<Spatial>)s2->s2.setQueueBucket(bucket));
+        undo.put(spatial, s2->s2.setQueueBucket(bucket));
         spatial.setQueueBucket(RenderQueue.Bucket.Transparent);
         
         // A null layer is restored as 0.
         Integer originalLayer = LayerComparator.getLayer(spatial);
         LayerComparator.setLayer(spatial, 9);
-        undo.put(spatial, (Consumer<Spatial>)s2->LayerComparator.setLayer(spatial, originalLayer==null ? 0 : originalLayer));        
+        undo.put(spatial, s2->LayerComparator.setLayer(spatial, originalLayer==null ? 0 : originalLayer));        
     }    
 
     protected void setupStoneEffect() {
