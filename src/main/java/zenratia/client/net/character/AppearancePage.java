@@ -123,7 +123,7 @@ public class AppearancePage extends AbstractCharacterPage {
     /**
      * Radians; the pan handler keeps it in [0, 2π).
      */
-    private float yaw = 0.7853982f; // 45 degrees
+    private float yaw = FastMath.QUARTER_PI; // 45 degrees
     private float pitch = 0f;
     /**
      * Crane pitch is clamped to ±0.5 radians, about ±28.6 degrees.
