@@ -143,7 +143,7 @@ public class AppearancePage extends AbstractCharacterPage {
         setNextActions(new CheckFieldsAction());
 
         view = new Label("");
-        ((GuiControl) view.getControl(GuiControl.class)).addListener(viewListener);
+        view.getControl(GuiControl.class).addListener(viewListener);
         view.setPreferredSize(new Vector3f(400, 600, 0));
         view.setBackground(new QuadBackgroundComponent(GuiGlobals.getInstance().loadTexture("Interface/old-paper-flattened.png", false, false)));
 
