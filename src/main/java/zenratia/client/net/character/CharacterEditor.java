@@ -103,7 +103,7 @@ public class CharacterEditor extends Container
         
         
         // The labels of the buttons get changed depending on the edit page
-        previousButton = (ActionButton)buttons.addChild( new ActionButton(new CallMethodAction( "Back", this, "previousPage" )) );
+        previousButton = buttons.addChild( new ActionButton(new CallMethodAction( "Back", this, "previousPage" )) );
         previousButton.setInsets(new Insets3f(0, 0, 0, 60));
         previousButton.setTextHAlignment(HAlignment.Center);
                 
