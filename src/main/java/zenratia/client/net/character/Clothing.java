@@ -115,13 +115,12 @@ public class Clothing
             return null;
         }
         ClothingInfo info = ed.getComponent(entity, ClothingInfo.class);
-        // Both name and item name take the object name. The design name comes from ClothingInfo.
-        String name = objName;
         ShapeInfo shapeInfo = ed.getComponent(entity, ShapeInfo.class);
         String shapeName = shapeInfo.getShapeName(ed);
         // Uses the same info name as the design name to find the template.
         ClothingTemplate template = index.getTemplate(info.getName());
-        return new Clothing( template, info.getName(), name, objName, shapeName );
+        // Both name and item name take the object name. The design name comes from ClothingInfo.
+        return new Clothing( template, info.getName(), objName, objName, shapeName );
     }
 
     /**
