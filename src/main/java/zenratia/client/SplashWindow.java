@@ -62,7 +62,6 @@ public class SplashWindow extends JFrame {
         super("Zenratia Startup");
 
         this.displayModes = displayModes;
-        this.playCallback = playCallback;
 
         Clip clip = null;
         if( clip == null ) {
@@ -425,15 +424,6 @@ public class SplashWindow extends JFrame {
     }
     
     private void openBlueskyProfile( ActionEvent e ) {
-        openWebPage("https://bsky.app/profile/maker.example");
-    }
-    private void openBlueskyProfile2( ActionEvent e ) {
-        openWebPage("https://bsky.app/profile/maker.example");
-    }
-    private void openBlueskyProfile3( ActionEvent e ) {
-        openWebPage("https://bsky.app/profile/maker.example");
-    }
-    private void openBlueskyProfile4( ActionEvent e ) {
         openWebPage("https://bsky.app/profile/maker.example");
     }
     private void disposeWindow( ActionEvent e ) {
