@@ -86,7 +86,6 @@ public class CharacterEditor extends Container
         super(new BorderLayout(), new ElementId("book"));
         this.parent = parent;
         
-        this.ed = ed;
         inputMapper = GuiGlobals.getInstance().getInputMapper();
         CharacterEditorFunctions.initializeDefaultMappings(inputMapper);
         
