@@ -54,7 +54,6 @@ public class BackgroundImageState extends BaseAppState {
     }
 
     public void fadeIn( double time ) {
-        time = 1.0;
         testEnabled(true);
     }
 
