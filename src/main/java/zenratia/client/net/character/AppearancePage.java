@@ -88,7 +88,7 @@ public class AppearancePage extends AbstractCharacterPage {
 
     // Skin color
     private ColorRGBA skinColor = new ColorRGBA(DEFAULT_SKIN_COLOR);
-    private ColorRGBA defaultSkinColor = new ColorRGBA(DEFAULT_HAIR_COLOR);
+    private ColorRGBA defaultSkinColor = new ColorRGBA(DEFAULT_SKIN_COLOR);
     private ActionButton skinColorButton;
     private QuadBackgroundComponent skinQuad;
 
