@@ -120,7 +120,7 @@ public class ClothingEditorState extends BaseAppState {
     
     private InputHandler inputHandler = new InputHandler();    
     
-    private float yaw = FastMath.QUARTER_PI;;
+    private float yaw = FastMath.QUARTER_PI;
     private float pitch = 0.39f;
     private float yOffsetMin = 0;
     private float yOffsetMax = 100;
