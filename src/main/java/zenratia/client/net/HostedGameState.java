@@ -196,11 +196,11 @@ public class HostedGameState extends BaseAppState {
         for( Class type : SERIALIZABLES ) {
             register(type, null);
         }
-        // Character data and clothing cells (issue 5)
+        // Character data and clothing cells
         register(EntityComponent[].class, new ArraySerializer());
         register(Object[].class, new ArraySerializer());
         register(CellArray.class, new CellArray.CellArraySerializer());
-        // The map's tile requests (issue 9)
+        // The map's tile requests
         register(TerrainImageType.class, new EnumSerializer());
         register(Resolution.class, new EnumSerializer());
         register(float[].class, new ArraySerializer());

@@ -84,7 +84,7 @@ public class ConnectJobsTest {
 
     /**
      *  Keeps the state machine the NetworkState builds, and gives it a lobby
-     *  without the character editor (issue 5's, not joined yet).
+     *  without the character editor unless realLobby is set.
      */
     static class TestNetworkState extends NetworkState {
         StateMachine<String, String> machine;

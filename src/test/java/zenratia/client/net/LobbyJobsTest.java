@@ -274,7 +274,7 @@ public class LobbyJobsTest {
         assertNotEquals(NetworkState.STATE_LOGGED_IN, p.call(p::current));
         assertEquals("Aldo", world.getName(aldo));
 
-        // Entering the world is issue 7's; when it fails the lobby comes back and still works
+        // Entering the world may fail here; then the lobby comes back and still works
         p.waitFor("the game or the lobby", () -> p.state(zenratia.client.GameSessionState.class) != null
                                                  || lobby.isEnabled());
         if( p.call(lobby::isEnabled) ) {

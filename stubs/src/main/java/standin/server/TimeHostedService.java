@@ -1,7 +1,7 @@
 /*
  * stand-in for the game server: the ethereal host's time, the server side of the client's
  * EtherealClient. It sends the server's time to each new connection and then, from the game
- * loop, to all of them ten times a second. Shared objects come with the world view (issue 7).
+ * loop, to all of them ten times a second. Shared objects come with the world view.
  */
 package standin.server;
 
