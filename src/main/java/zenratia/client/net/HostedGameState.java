@@ -6,6 +6,8 @@ import com.jme3.app.state.BaseAppState;
 import com.jme3.network.HostedConnection;
 import com.jme3.network.Server;
 import com.jme3.network.base.DefaultServer;
+import com.jme3.network.base.KernelAdapter;
+import com.jme3.network.kernel.Kernel;
 import com.jme3.network.kernel.tcp.SelectorKernel;
 import com.jme3.network.kernel.udp.UdpKernel;
 import com.jme3.network.serializing.Serializer;
@@ -38,6 +40,10 @@ import com.simsilica.sim.GameSystemManager;
 import com.simsilica.sim.SimTime;
 
 import java.io.IOException;
+import java.lang.reflect.Field;
+import java.nio.channels.Selector;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.Consumer;
 
 import standin.server.AccountHostedService;
@@ -114,6 +120,7 @@ public class HostedGameState extends BaseAppState {
     private final GameSystemManager systems = new GameSystemManager();
     private GameLoop loop;
     private Server server;
+    private List<Selector> channelSelectors = new ArrayList<>();
     private Runnable onStarted;
     private Consumer<Throwable> onStartupFailed;
 
@@ -224,6 +231,7 @@ public class HostedGameState extends BaseAppState {
                                          timeHost);
         systems.addSystem(new HostUpdates(entityHost, timeHost));
         server.start();
+        channelSelectors = channelSelectors((DefaultServer)server);
 
         loop = new GameLoop(systems);
         loop.start();
@@ -264,6 +272,13 @@ public class HostedGameState extends BaseAppState {
                 }
             }
             server.close();
+            for( Selector selector : channelSelectors ) {
+                try {
+                    selector.close();
+                } catch( IOException e ) {
+                    log.warn("Error releasing a channel port", e);
+                }
+            }
         }
         world.close();
         Serializer.setReadOnly(false);
@@ -299,6 +314,32 @@ public class HostedGameState extends BaseAppState {
                 }
             };
         }
+    }
+
+    /**
+     *  The selectors of the extra channels' kernels.  SpiderMonkey makes those
+     *  kernels itself, so they can't be ReleasingKernels: closing their
+     *  selectors after the server releases those ports instead.
+     */
+    private static List<Selector> channelSelectors( DefaultServer server ) {
+        List<Selector> result = new ArrayList<>();
+        try {
+            Field channels = DefaultServer.class.getDeclaredField("channels");
+            Field thread = SelectorKernel.class.getDeclaredField("thread");
+            Field selector = thread.getType().getDeclaredField("selector");
+            channels.setAccessible(true);
+            thread.setAccessible(true);
+            selector.setAccessible(true);
+            for( Object channel : (List<?>)channels.get(server) ) {
+                Kernel kernel = ((KernelAdapter)channel).getKernel();
+                if( kernel.getClass() == SelectorKernel.class ) {
+                    result.add((Selector)selector.get(thread.get(kernel)));
+                }
+            }
+        } catch( ReflectiveOperationException e ) {
+            log.warn("Channel ports can't be released", e);
+        }
+        return result;
     }
 
     /**
