@@ -2,9 +2,10 @@ package zenratia.client.net;
 
 import com.jme3.network.Client;
 import com.jme3.network.Message;
-import com.jme3.network.Network;
+import com.jme3.network.base.ConnectorFactory;
 import com.jme3.network.base.DefaultClient;
 import com.jme3.network.base.TcpConnectorFactory;
+import com.jme3.network.kernel.Connector;
 import com.jme3.network.kernel.tcp.SocketConnector;
 import com.jme3.network.kernel.udp.UdpConnector;
 import com.jme3.network.service.ClientService;
@@ -83,7 +84,9 @@ public class GameClient {
         if( simLag == null || simLag.longValue() == 0 ) {
             // The game name and version must match the server's for the connection to be accepted;
             // the lag path below uses the same pair.
-            client = Network.connectToServer(HostedGameState.GAME_NAME, HostedGameState.GAME_VERSION, host, port);
+            InetAddress remoteAddress = InetAddress.getByName(host);
+            client = new RegisteringClient(new SocketConnector(remoteAddress, port), new UdpConnector(remoteAddress, port),
+                                           new TcpConnectorFactory(remoteAddress));
         } else {
             log.info("Simulating TCP lag:" + simLag.longValue());
             LagSimulator lagSim = new LagSimulator("client", simLag.longValue());
@@ -91,7 +94,7 @@ public class GameClient {
             InetAddress remoteAddress = InetAddress.getByName(host);
             UdpConnector fast = new UdpConnector(remoteAddress, port);
             SocketConnector reliable = new SocketConnector(remoteAddress, port);
-            client = new DefaultClient(HostedGameState.GAME_NAME, HostedGameState.GAME_VERSION, reliable, fast, new TcpConnectorFactory(remoteAddress)) {
+            client = new RegisteringClient(reliable, fast, new TcpConnectorFactory(remoteAddress)) {
                 @Override
                 public void close() {
                     // Closing the client also closes the lag simulator.
@@ -208,5 +211,34 @@ public class GameClient {
         // Only a started client is closed; a connected but unstarted client is left as is.
         if( client != null && client.isStarted() )
             client.close();
+    }
+
+    /**
+     *  DefaultClient.start() sends the registration on every channel it has
+     *  while its reader thread adds the extra channels the server names: a
+     *  channel added meanwhile is registered twice, and the server then
+     *  counts it twice and takes the connection as complete with another
+     *  channel missing.  Here the extra channels wait for start() to finish.
+     */
+    private static class RegisteringClient extends DefaultClient {
+        private final Object startLock = new Object();
+
+        public RegisteringClient( Connector reliable, Connector fast, ConnectorFactory connectorFactory ) {
+            super(HostedGameState.GAME_NAME, HostedGameState.GAME_VERSION, reliable, fast, connectorFactory);
+        }
+
+        @Override
+        public void start() {
+            synchronized( startLock ) {
+                super.start();
+            }
+        }
+
+        @Override
+        protected void configureChannels( long tempId, int[] ports ) {
+            synchronized( startLock ) {
+                super.configureChannels(tempId, ports);
+            }
+        }
     }
 }
